@@ -1,0 +1,24 @@
+package com.telretra.tigrignaaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio195042$19 implements Runnable
+{
+    final Audio195042 audio;
+
+    Audio195042$19(Audio195042 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
