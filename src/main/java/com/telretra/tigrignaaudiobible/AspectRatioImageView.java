@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute index 0 is a bit set: 0x1 adjusts width, 0x2 adjusts height, and 0x3 adjusts
 		// both. An absent value gives 0, so neither is adjusted.
 		adjustWidth  = (a.getInt(0, 0x0) & 0x1) == 0x1;

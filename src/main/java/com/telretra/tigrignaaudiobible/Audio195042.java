@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class Audio195042 extends AndromoActivity
 	/**
 	 * Shared by all instances of this activity.
 	 */
-	private static AndromoActivity.ReachabilityChecker materialChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;
@@ -108,7 +109,7 @@ public class Audio195042 extends AndromoActivity
 	boolean showingTrackInfo;
 	// Playlist that we want played (or are playing)
 	private Playlist playlist;
-	private CacheWorker cacheWorker;
+	private CacheSyncTask cacheWorker;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -181,7 +182,7 @@ public class Audio195042 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The null checks below cover a null result from get().
-			playerService = (AudioService) ((ServiceBinder) binder).service.get();
+			playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			playerBound = true;
 
 			refreshPlayerUi();
@@ -191,7 +192,7 @@ public class Audio195042 extends AndromoActivity
 			if (playerService != null && isPlayingCurrentPlaylist()
 					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -201,7 +202,7 @@ public class Audio195042 extends AndromoActivity
 			if (playlist != null && playerService != null) {
 				Playlist list = playerService.getPlaylist();
 				if (list != null && list.size() != 0) {
-					if (playlist.isSameList(list)) {
+					if (playlist.isSameAs(list)) {
 						playlist = list;
 						// Every hand-over of a playlist to the service in this class sets the
 						// index to 0 and turns auto start off.
@@ -248,7 +249,7 @@ public class Audio195042 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The shared cache file is selected before this activity's own cache file is merged
 			// into it.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio195042_cache.dat");
@@ -284,10 +285,10 @@ public class Audio195042 extends AndromoActivity
 		public void run() {
 			if (playerService != null) {
 				if (seekBar != null) {
-					int newPosition = playerService.getPosition();
+					int newPosition = playerService.getCurrentPosition();
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
-						setCurrentTime(TimeFormat.format(newPosition));
+						setCurrentTime(TimeFormat.formatMillis(newPosition));
 					} else {
 						// -1 means no position. The bar clamps it to its minimum and the label
 						// shows 0:00.
@@ -443,7 +444,7 @@ public class Audio195042 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name, source, modes and owner as the builder in expandPlaylist.
 				builder.playlistName = "Audio195042/playlist_1";
-				builder = builder.withResources(this,
+				builder = builder.addTracks(this,
 									  R.array.Audio195042_track_files,
 									  R.array.Audio195042_track_titles,
 									  R.array.Audio195042_track_descriptions,
@@ -451,7 +452,7 @@ public class Audio195042 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				updatePlaylistAdapter();
 			}
@@ -630,7 +631,7 @@ public class Audio195042 extends AndromoActivity
 		// Only expandable lists reload on restart. An already expanded list is expanded again, and
 		// a saved one is reloaded under the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio195042_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -782,7 +783,7 @@ public class Audio195042 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The manager receives a playlist with the name, modes and owner but no tracks. The track
 		// resources travel as extras instead.
 		Audio195042_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -817,7 +818,7 @@ public class Audio195042 extends AndromoActivity
 		if (playlist == null || playerService == null) return;
 		
 		if (autoPlayIndex >= 0) {
-			boolean isSameList = playlist.isSameList(playerService.getPlaylist());
+			boolean isSameList = playlist.isSameAs(playerService.getPlaylist());
 			// Auto play starts only when the service is stopped, or paused on another list. It
 			// never interrupts current playback or resumes this list's paused track.
 			if (playerService.isStopped()
@@ -829,7 +830,7 @@ public class Audio195042 extends AndromoActivity
 		} else {
 			if (!autoPlayFirst) return;
 			
-			boolean isSameList = playlist.isSameList(playerService.getPlaylist());
+			boolean isSameList = playlist.isSameAs(playerService.getPlaylist());
 			if (playerService.isStopped()
 					|| (playerService.isPaused() && !isSameList)) {
 				playTrack(0);
@@ -855,7 +856,7 @@ public class Audio195042 extends AndromoActivity
 		if (playlist != null) {
 			// Set before the list goes to the service, so the service receives it already pointing
 			// at the track.
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1224,7 +1225,7 @@ public class Audio195042 extends AndromoActivity
 	 * and the playlist defined there matches the current list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return playerService != null && playlist != null && playlist.isSameList(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
 	}
 	
 	/*
@@ -1233,7 +1234,7 @@ public class Audio195042 extends AndromoActivity
 	@Override
 	public final void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
 		
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1347,10 +1348,10 @@ public class Audio195042 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null && item.isRemote()
-						&& (!item.source.isLive())) {
+						&& (!item.trackType.isLiveStream())) {
 					// Two separate request codes keep the load and play PendingIntents distinct.
 					// Otherwise Android could hand back one existing PendingIntent for both.
-					int cacheRequestCode = RequestCodes.nextRequestCode();
+					int cacheRequestCode = RequestCodes.next();
 					Playlist list = this.playlist;
 					String trackTitle = item.title;
 					final Intent playerIntent = new Intent("com.telretra.tigrignaaudiobible.audio.action.PLAY", null, this,
@@ -1358,7 +1359,7 @@ public class Audio195042 extends AndromoActivity
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.TRACK_INDEX", position);
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 0);
 					if (list != null) {
-						playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_ID", list.ownerClass);
+						playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_ID", list.activityClassName);
 					}
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio195042_PlaylistManager.getActionPrefix());
@@ -1367,7 +1368,7 @@ public class Audio195042 extends AndromoActivity
 					}
 					Intent loadIntent = Audio195042_PlaylistManager.createLoadIntent(this, "Audio195042_playlist.json");
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playReceiver = PendingIntent.getService(this,
 							cacheRequestCode, playerIntent, 0);
 					
@@ -1398,7 +1399,7 @@ public class Audio195042 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null && item.isRemote()
-						&& (!item.source.isLive())) {
+						&& (!item.trackType.isLiveStream())) {
 					if (cacheService != null) {
 						cacheService.downloadFile(item.uri, false);
 					} else {
@@ -1437,8 +1438,8 @@ public class Audio195042 extends AndromoActivity
 		}
 		case MENU_GROUP_PAUSE: {
 			if (playerService != null && playlist != null
-					&& this.playlist.isSameList(playerService.getPlaylist())
-					&& this.playlist.canPlay(position)) {
+					&& this.playlist.isSameAs(playerService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position)) {
 				playerService.currentPlaylistIndex = 0;
 				playerService.setAutoStart(false);
 				startService(new Intent(playerService.getPauseAction(), null, this, 
@@ -1448,8 +1449,8 @@ public class Audio195042 extends AndromoActivity
 		}
 		case MENU_GROUP_STOP: {
 			if (playerService != null && playlist != null
-					&& this.playlist.isSameList(playerService.getPlaylist())
-					&& this.playlist.canPlay(position)) {
+					&& this.playlist.isSameAs(playerService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position)) {
 				playerService.currentPlaylistIndex = 0;
 				playerService.setAutoStart(false);
 				startService(new Intent(playerService.getStopAction(), null, this, 
@@ -1460,8 +1461,8 @@ public class Audio195042 extends AndromoActivity
 		case MENU_GROUP_CLEAR_PREFS: {
 			if (playerService != null && playlist != null) {
 				boolean restartSync = false;
-				if (this.playlist.isSameList(playerService.getPlaylist())
-						&& this.playlist.canPlay(position)) {
+				if (this.playlist.isSameAs(playerService.getPlaylist())
+						&& this.playlist.isCurrentIndex(position)) {
 					playerService.currentPlaylistIndex = 0;
 					playerService.setAutoStart(false);
 					playerService.seekTo(0);
@@ -1673,7 +1674,7 @@ public class Audio195042 extends AndromoActivity
 	}
 	
 
-	private void showTrackInfoDialog(final AudioItem item, final MediaInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final MediaInfo info) {
 		// Cleared before anything else, so onSaveInstanceState no longer saves a pending load.
 		trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -1686,26 +1687,26 @@ public class Audio195042 extends AndromoActivity
 					// Get rid of the loading ProgressDialog.
 					removeDialog(3);
 					
-					// Only the exact instance returned by MediaInfo.unknown() counts as unknown,
+					// Only the exact instance returned by MediaInfo.empty() counts as empty,
 					// since this is an identity comparison.
-					if (info == null || info == MediaInfo.unknown()) {
+					if (info == null || info == MediaInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine
-								+ newLine + info.getDescription();
+								+ newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A nonzero online field selects the online status text.
-						trackInfoShoutcast = getString(info.online != 0
+						// A nonzero streamStatus field selects the online status text.
+						trackInfoShoutcast = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 							+ newLine
 							+ getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners)
+								info.currentListeners, info.uniqueListeners)
 							+ newLine
 							+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners)
@@ -1735,6 +1736,35 @@ public class Audio195042 extends AndromoActivity
 
 	private boolean hasNewHtml(String fileUri) {
 		return fileUri != null && !fileUri.equals(lastBadHtml);
+	}
+
+	/**
+	 * Clears the pending lookup and the trackInfo* fields, as showTrackInfoDialog does first.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/**
+	 * Shows dialog 2 from the trackInfo* fields. onPrepareDialog fills its views when they exist.
+	 */
+	void populateTrackInfo() {
+		showingTrackInfo = true;
+		showDialog(2);
+	}
+
+	/**
+	 * A fresh dialog starts at the top. A restored one keeps the saved offset instead.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 	
 	@Override 
@@ -1965,34 +1995,34 @@ public class Audio195042 extends AndromoActivity
 			// re-creation, so the restored pendingTrackInfoItem restarts the load.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// For the uri stored in lastBadHtml, no stream lookup is made and the dialog
 					// opens without metadata.
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						final StreamTrackInfoCallback trackInfoCallback = new StreamTrackInfoCallback(this, item);
+						final Audio195042$16 trackInfoCallback = new Audio195042$16(this, item);
 						StreamInfoTask getTrackInfoTask = new StreamInfoTask(trackInfoCallback);
 						trackInfoTask = getTrackInfoTask;
 						getTrackInfoTask.execute(item.uri);
 					} else {
 						// Show the info without stream metadata.
-						showTrackInfoDialog(item, MediaInfo.unknown());
+						showTrackInfoDialog(item, MediaInfo.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					final FileTrackInfoCallback trackInfoCallback = new FileTrackInfoCallback(this, item);
+					final Audio195042$17 trackInfoCallback = new Audio195042$17(this, item);
 					
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						this.trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
 							// Uses playlist without a null check, so a playlist must exist
 							// whenever a local asset's info is requested.
-							String playlistFolder = playlist.subFolder;
+							String playlistFolder = playlist.audioFolder;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								// Assets sit under the playlist's subfolder when one is set. For
-								// example, subFolder "a" and uri "b.mp3" open "a/b.mp3".
+								// example, audioFolder "a" and uri "b.mp3" open "a/b.mp3".
 								fileName = playlistFolder + "/" + fileName;
 							}
 							assetTask.execute(getAssets().openFd(fileName));
@@ -2003,7 +2033,7 @@ public class Audio195042 extends AndromoActivity
 							this.trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio195042$18(this, item));
 							}
 						}
 					} else {
@@ -2015,7 +2045,7 @@ public class Audio195042 extends AndromoActivity
 			} else {
 				// With no pending item, the stale dialog state is cleared on the UI thread.
 				if (handler != null) {
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new Audio195042$19(this));
 				}
 			}
 		}
@@ -2059,10 +2089,10 @@ public class Audio195042 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				item = (playlist.isValid(position) 
+				item = (playlist.isValidIndex(position) 
 						? playlist.getItem(position) : null);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						String ringtoneStr = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound));
 						Toast.makeText(this, ringtoneStr, Toast.LENGTH_LONG).show();
 					} else {
@@ -2071,7 +2101,7 @@ public class Audio195042 extends AndromoActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.telretra.tigrignaaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.telretra.tigrignaaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.subFolder);
+							intent.putExtra("com.telretra.tigrignaaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.telretra.tigrignaaudiobible.SetRingtoneService.RINGTONE_TYPE", sound);
 							startService(intent);
 						}
@@ -2216,7 +2246,7 @@ public class Audio195042 extends AndromoActivity
 				// When the service plays this list, it steps itself. Otherwise only this list's
 				// cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent playerIntent = new Intent(playerService.getPrevAction(), null, this, 
+					final Intent playerIntent = new Intent(playerService.getPreviousAction(), null, this, 
 							playerService.getClass());
 					startService(playerIntent);
 				} else {
@@ -2284,7 +2314,7 @@ public class Audio195042 extends AndromoActivity
 		// Before the menu exists, the start is deferred through startProgressWhenReady, which
 		// onCreateOptionsMenu reads.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2293,7 +2323,7 @@ public class Audio195042 extends AndromoActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared either way, so a deferred start is dropped too.
 		startProgressWhenReady = false;
@@ -2319,10 +2349,10 @@ public class Audio195042 extends AndromoActivity
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(playerService.getNowPlayingText());
 					}
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormat.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2330,7 +2360,7 @@ public class Audio195042 extends AndromoActivity
 					
 					int duration = playerService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormat.formatMillis(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2355,7 +2385,7 @@ public class Audio195042 extends AndromoActivity
 									if (isPlayingCurrentPlaylist()) {
 										playerService.seekTo(progress);
 									}
-									setCurrentTime(TimeFormat.format(progress));
+									setCurrentTime(TimeFormat.formatMillis(progress));
 								}
 							}
 		
@@ -2526,12 +2556,12 @@ public class Audio195042 extends AndromoActivity
 	}
 	
 	/**
-	 * Restarts the time blinking and makes the current time visible.
+	 * Stops the time blinking and makes the current time visible.
 	 */
 	private void resetTimeBlink() {
 		// Does nothing until the time view has been looked up.
 		if (this.blinker != null && currentTimeView != null) {
-			this.blinker.start();
+			this.blinker.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2548,14 +2578,14 @@ public class Audio195042 extends AndromoActivity
 		if (playerService != null && list != null) {
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.beginSync();
 				// Callers assign playlist = list before calling, so this compares the service's
 				// list with the new list object. When the service already holds this exact object,
 				// the current-track search below is skipped.
 				if (!serviceList.isSameObject(playlist)) {
 					// The service is playing some other playlist, so its list is left in place and
 					// nothing is handed over.
-					if (!serviceList.isSameList(list)) {
+					if (!serviceList.isSameAs(list)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
@@ -2568,15 +2598,15 @@ public class Audio195042 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = list.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = list.indexOfUri(currentItem.uri);
+								currentIndex = list.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
 					// Set the list's current position to the same track
-					if (list.isValid(currentIndex)) {
-						list.setCurrent(currentIndex);
+					if (list.isValidIndex(currentIndex)) {
+						list.setCurrentIndex(currentIndex);
 					}
 				}
 				// Copies the live playback state so the new list reports the same state the
@@ -2638,7 +2668,7 @@ public class Audio195042 extends AndromoActivity
 				// the old list, or none. When true, the service is switched to the new list
 				// afterwards.
 				boolean isSameList = playerService != null && (playerService.getPlaylist() == null 
-						|| playerService.getPlaylist().isSameList(playlist));
+						|| playerService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -2668,7 +2698,7 @@ public class Audio195042 extends AndromoActivity
 							&& playerService.getPlaybackState() == 
 								AudioService.PlaybackState.Paused) { 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2680,7 +2710,7 @@ public class Audio195042 extends AndromoActivity
 			} else
 			if ("com.telretra.tigrignaaudiobible.Audio195042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameList = playerService != null && (playerService.getPlaylist() == null 
-						|| playerService.getPlaylist().isSameList(playlist));
+						|| playerService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist list = Audio195042_PlaylistManager.getCurrentPlaylist();
@@ -2795,7 +2825,7 @@ public class Audio195042 extends AndromoActivity
 				case Paused: {
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				}
@@ -2812,7 +2842,7 @@ public class Audio195042 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.telretra.tigrignaaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormat.format(seekPos));
+					setCurrentTime(TimeFormat.formatMillis(seekPos));
 				}
 			} else
 			if ("com.telretra.tigrignaaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2877,7 +2907,7 @@ public class Audio195042 extends AndromoActivity
 				boolean netAvailable = NetworkChecker.isOnline();
 				if (activity.playerService != null) {
 					// See if the current list is the service's list
-					boolean isCurrentList = playlist.isSameList(activity.playerService.getPlaylist());
+					boolean isCurrentList = playlist.isSameAs(activity.playerService.getPlaylist());
 					AudioItem currentItem = isCurrentList 
 							? activity.playerService.getCurrentItem() : AudioItem.empty();
 					
@@ -2888,7 +2918,7 @@ public class Audio195042 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.isCurrent(currentItem);
+						boolean isCurrent = audioItem.isSameItem(currentItem);
 						if (cache.containsItem(uri)) {
 							CacheItem item = cache.getItem(uri);
 							// A saved item loses its flag unless Wi-Fi is up and its file still
@@ -2913,7 +2943,7 @@ public class Audio195042 extends AndromoActivity
 							// because they cannot be downloaded.
 							if (netAvailable && state == CacheItem.DownloadState.QUEUED) {
 								// Live streams are never downloaded.
-								if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 									cache.downloadFile(audioItem.uri, false);
 								}
 							} else

@@ -114,7 +114,7 @@ public class Audio195042_PlaylistManager extends IntentService
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// Cancel any threads currently expanding the playlist.
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		// Make sure to call super's method after cleaning up.
@@ -205,7 +205,7 @@ public class Audio195042_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						extras.putExtra(EXTRA_FILENAME, filename);
 						extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(extras);
+						broadcastManager.sendBroadcast(extras);
 					}
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio195042_PlaylistManager extends IntentService
 					// If the loader reported failure, it stays LOADING.
 					extras.putExtra(EXTRA_STATUS, status.name());
 					extras.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(extras);
+					broadcastManager.sendBroadcast(extras);
 				}
 			}
 
@@ -295,7 +295,7 @@ public class Audio195042_PlaylistManager extends IntentService
 				    		playlistBuilder.language = origPlaylist.language;
 							
 							// Expand the playlist with the tracks specified above.
-							playlist = playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 			    		}
 		    		}
 	    		}
@@ -311,7 +311,7 @@ public class Audio195042_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistChanged(origPlaylist);
+					AudioService.onPlaylistExpanded(origPlaylist);
 					
 					// Broadcast that completion of the playlist expansion.
 					if (playlist != null)
@@ -323,7 +323,7 @@ public class Audio195042_PlaylistManager extends IntentService
 						// The expanded playlist replaces currentPlaylist before clients are told.
 						currentPlaylist = playlist;
 						extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(extras);
+						broadcastManager.sendBroadcast(extras);
 					}
 					
 					// Save the expanded playlist, if requested to do so.
@@ -389,10 +389,10 @@ public class Audio195042_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is built and announced to AudioService.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	    	}
@@ -569,7 +569,7 @@ public class Audio195042_PlaylistManager extends IntentService
 		extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		extras.addCategory(Intent.CATEGORY_DEFAULT);
 		extras.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(extras);
+		broadcastManager.sendBroadcast(extras);
 	}
 	
 	/*
@@ -589,7 +589,7 @@ public class Audio195042_PlaylistManager extends IntentService
 		{
 			extras.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(extras);
+		broadcastManager.sendBroadcast(extras);
 	}
 
 	/*

@@ -54,7 +54,7 @@ public class Audio45139_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -209,7 +209,7 @@ public class Audio45139_PlaylistManager extends IntentService {
 
                 // Returns without changing the status. onHandleIntent then checks the cancel
                 // flags.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
 
@@ -217,7 +217,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 // the age. A negative age means the timestamp lies in the future, and that is also
                 // treated as stale. For example, with the 24 h limit, a file written 25 h ago has
                 // fileAge 90000000 > 86400000, giving STALE and a null result.
-                final long fileAge = now - playlistStore.timestamp;
+                final long fileAge = now - playlistStore.lastModified;
                 // If maxAge is zero, no playlist age check is performed
                 if (maxAgeMillis > 0 && (fileAge < 0 || (fileAge > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
@@ -250,16 +250,16 @@ public class Audio45139_PlaylistManager extends IntentService {
         final Resources resources = getResources();
         if (resources != null) {
             // Start creating the new, expanded playlist
-            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (playlistBuilder != null) {
                 final String[] filenames = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                builder.path = playlist.path;
+                builder.assetFolder = playlist.audioFolder;
                 builder.baseUrl = playlist.baseUrl;
-                builder.artist = playlist.artist;
+                builder.author = playlist.author;
                 builder.language = playlist.language;
                 expandedPlaylist = builder
                         .addTracks(filenames, titles, descriptions, trackTypes)

@@ -526,6 +526,8 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1018,7 +1020,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         }
 
         // Check network availability
-        if (!NetworkChecker.isConnected()) return false;
+        if (!NetworkChecker.isOnline()) return false;
 
         currentCache.setState(fromUri, CacheItem.DownloadState.QUEUED);
 
@@ -1074,7 +1076,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         if (fromUri == null || fromUri.length() <= 0) return false;
         // Deletion returns false and changes nothing when there is no connection, no cache, or no
         // entry for the key.
-        if (!NetworkChecker.isConnected()) return false;
+        if (!NetworkChecker.isOnline()) return false;
         if (!currentCache.hasEntry(fromUri)) return false;
 
         final String englishPath = currentCache.getFilePath(fromUri);

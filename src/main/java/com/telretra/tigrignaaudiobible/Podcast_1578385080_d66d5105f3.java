@@ -24,7 +24,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,9 +61,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder exposes the service through serviceReference. The null check further down
+            // The binder exposes the service through serviceRef. The null check further down
             // covers a get() that yields no service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasPlayControls();
 
@@ -82,7 +85,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(isCachingEnabled());
                         isCachingEnabled();
-                        PlaybackEventListener adapter = (PlaybackEventListener) (recyclerView.getAdapter());
+                        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -123,7 +126,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // "audio_cache.dat" is made the current file first, and this podcast's own cache file
             // is then merged into it. The LOADED receiver matches both names, so keep the strings
             // here, in onStart and in the receiver in step.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Attempt to load and merge any cache previously saved for
@@ -141,7 +144,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             }
 
             // Pass the audio cache to the adapter
-            PlaybackEventListener adapter = (PlaybackEventListener) (recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setCacheSource(audioCache);
             }
@@ -160,7 +163,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // Remove audio cache from adapter
             cacheSnapshot = null;
             isCachingEnabled();
-            PlaybackEventListener adapter = (PlaybackEventListener) (recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if (adapter != null) {
                 // The cast fixes which setCacheSource overload receives the null.
                 adapter.setCacheSource((CacheStatusSource) null);
@@ -274,7 +277,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     private int autoPlayTrack = -1;
 
     // Blinks the current time text
-    private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the current time text between visible and invisible. visibilityToggle
         // starts false, so the first tick hides it.
         @Override
@@ -369,7 +372,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         // Get the theme accent color
         if (accentColor == -1) {
             // -1 marks the accent colour as not yet read, so it is read once per instance.
-            accentColor = AudioTitles.getAccentColor(this);
+            accentColor = AudioTitles.defaultSourceId(this);
         }
 
         // Special handling for orientation changes
@@ -498,7 +501,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         super.onStart();
 
         // Pick up changes in player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // Attempt to connect to audio service
         if (!serviceBound && !serviceBinding) {
@@ -655,15 +658,15 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         }
 
         // Unlink cache from recycler view adapter
-        PlaybackEventListener adapter = (PlaybackEventListener)(recyclerView.getAdapter());
+        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         // The adapter stops reading the cache before the cache service is unbound.
         if (adapter != null) {
             adapter.setCacheSource((CacheStatusSource)null);
         }
 
         // Save current contents of audio cache and unbind
-        AudioCacheService.requestSave(this, audioCache);
-        // The cache is saved through requestSave before the binding is dropped and audioCache set
+        AudioCacheService.notifyCacheChanged(this, audioCache);
+        // The cache is saved through notifyCacheChanged before the binding is dropped and audioCache set
         // to null.
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -815,10 +818,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         if (recyclerView.getAdapter() == null) {
             // The first call creates the adapter with this activity as its click and menu
             // listener. Later calls only swap in the playlist and, when bound, the cache.
-            recyclerView.setAdapter(new PlaybackEventListener(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, audioCache));
         } else {
-            PlaybackEventListener adapter = (PlaybackEventListener)(recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -862,7 +865,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
     // Handle selection from episode list or text on now playing bar
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onPlaylistItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -889,7 +892,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // The playlist index moves even when no adapter item or no service is available below.
             playlist.setCurrentIndex(position);
         }
-        PlaybackEventListener adapter = (PlaybackEventListener)(recyclerView.getAdapter());
+        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
             // The adapter position is used directly as the playlist index, so the adapter must
@@ -915,7 +918,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             if (audioCache != null) {
                 // A saved position of 0 or more becomes SEEK_TO. A negative value means none, and
                 // playback starts from the top.
-                int seekTo = audioCache.getSavedPosition(item.uri);
+                int seekTo = audioCache.getItemProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.telretra.tigrignaaudiobible.extra.SEEK_TO", seekTo);
                 }
@@ -1185,7 +1188,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 if (titleString.length() == 0) {
                     // This is the fallback when neither the service nor the playlist gives any
                     // text.
-                    titleString = getString(R.string.listening_to, AudioTitles.getAppName(this, accentColor));
+                    titleString = getString(R.string.listening_to, AudioTitles.sourceName(this, accentColor));
                 }
 
                 // Build the share message
@@ -1207,7 +1210,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
     // Called when about to show context menu for an item on the list
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
         // Context menu items use the list position as the item id and the group id as the action.
         // onContextItemSelected decodes the same group numbers, so the two methods must stay in
         // step.
@@ -1227,8 +1230,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             boolean showCacheMenuItems = true;
             // Download actions apply only to remote items with no local copy that are not already
             // cached. Every other item goes to the play and pause branch below.
-            if (item == null || !item.isRemote() || item.isLocal()
-                    || audioCache.isCachedFile(item.uri)) {
+            if (item == null || !item.isRemote() || item.isLocalFile()
+                    || audioCache.hasFile(item.uri)) {
                 showCacheMenuItems = false;
             }
             if (showCacheMenuItems)
@@ -1236,7 +1239,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 if (showDownloadActions) {
                     boolean canDownload = false;
                     if (audioCache != null) {
-                        CacheItem.DownloadState downloadState = audioCache.getStatus(item.uri);
+                        CacheItem.DownloadState downloadState = audioCache.getItemState(item.uri);
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing.
                         canDownload = downloadState != CacheItem.DownloadState.QUEUED
@@ -1246,7 +1249,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     }
                     if (canDownload) {
                         // Download-and-play is hidden while the item is marked as streaming.
-                        if (audioCache.getStatus(item.uri) != CacheItem.DownloadState.STREAMING) {
+                        if (audioCache.getItemState(item.uri) != CacheItem.DownloadState.STREAMING) {
                             menu.add(11, position,
                                     0, R.string.audio_context_menu_download_and_play);
                         }
@@ -1255,14 +1258,14 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     }
                 }
                 boolean isDownloading = audioCache != null
-                        && audioCache.getStatus(item.uri) == CacheItem.DownloadState.DOWNLOADING;
+                        && audioCache.getItemState(item.uri) == CacheItem.DownloadState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13,
                             position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean showStreamingItem = false;
                 if (audioCache != null) {
-                    CacheItem.DownloadState downloadState = audioCache.getStatus(item.uri);
+                    CacheItem.DownloadState downloadState = audioCache.getItemState(item.uri);
                     showStreamingItem = downloadState != CacheItem.DownloadState.STREAMING
                             && downloadState != CacheItem.DownloadState.DOWNLOADING
                             && downloadState != CacheItem.DownloadState.DOWNLOADED
@@ -1290,7 +1293,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getSavedPosition(item.uri) > 0) {
+                } else if (audioCache.getItemProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1318,11 +1321,11 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getSavedPosition(item.uri) > 0) {
+                } else if (audioCache.getItemProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCache.isCachedFile(item.uri)) {
+                if (item != null && audioCache.hasFile(item.uri)) {
                     menu.add(19,
                             position, 0, R.string.audio_context_menu_delete);
                 }
@@ -1340,7 +1343,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the list position. A value of -1 marks items not built by
-        // buildContextMenu.
+        // onCreatePlaylistItemMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1386,7 +1389,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                             String titleString = describeItem(audioItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                        AudioTitles.getAppName(this, accentColor));
+                                        AudioTitles.sourceName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1448,10 +1451,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         if (audioItem.isRemote()) {
                             // Download streamed item to cache and play it afterwards
                             if (!audioItem.trackType.isLiveStream()) {
-                                // Each download-and-play asks ServiceRequestCodes.next() for its
+                                // Each download-and-play asks RequestCodes.next() for its
                                 // own request code, because PendingIntents with equal intents and
                                 // the same code are treated as one.
-                                int requestCode = ServiceRequestCodes.next();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent intent = buildPendingIntent(this, playlist,
                                         position, audioItem.title, requestCode);
                                 if (intent != null) {
@@ -1611,7 +1614,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         Intent loadIntent = Podcast_1578385080_d66d5105f3_PlaylistManager.createLoadIntent(context,
                 "Podcast_1578385080_d66d5105f3_playlist.json");
         PendingIntent retryIntent = PendingIntent.getService(context,
-                ServiceRequestCodes.next(), loadIntent, 0);
+                RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_LOAD_INTENT", retryIntent);
         return playIntent;
     }
@@ -1623,7 +1626,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         pendingRequestCode = requestCode;
         pendingPermissionIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1689,12 +1692,12 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     private void showConfirmDialog(String messageInput,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialogBuilder
-                = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(messageInput).
-                a(android.R.string.ok, onClickListener).
-                b(android.R.string.cancel, onClickListener).
-                a(onCancelListener).c().show();
+        AlertDialog.Builder dialogBuilder
+                = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(messageInput).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     // Handle permission request callback
@@ -1828,10 +1831,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing clears the flag, so the dialog is not reopened after
@@ -1839,12 +1842,12 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2053,7 +2056,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             // Handle successful extraction of track info from stream file
                             @Override
-                            public final void onStreamItemFound(MediaInfo mediaInfo) {
+                            public final void onInfo(MediaInfo mediaInfo) {
                                 showTrackInfo(initialStreamItem, mediaInfo);
                             }
 
@@ -2103,7 +2106,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTask assetTask = new AssetTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         // Determine the path of the asset
@@ -2289,7 +2292,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -2657,7 +2660,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         // honoured by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2667,7 +2670,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     // Stop refresh item
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared in both cases, so a stale request is not replayed when the menu is
         // rebuilt.
@@ -2713,7 +2716,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     // True if the downloaded file for a cache entry exists
     private boolean hasCachedFile(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     // Fill the track info fields from an item and its stream meta data
@@ -2788,9 +2791,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             if (servicePlaylist != null) {
                 Playlist.beginSync();
                 // At both call sites the playlist field already refers to newPlaylist, so this
-                // asks whether the service holds an equal list. If it does, the index mapping
+                // asks whether the service holds this very object. If it does, the index mapping
                 // below is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playing an unrelated list is left untouched. Returning here also
                     // skips the setPlaylist call at the end of the method.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2802,7 +2805,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     // objects.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2819,7 +2822,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                // Copying the service's state lets buildContextMenu, which reads
+                // Copying the service's state lets onCreatePlaylistItemMenu, which reads
                 // playlist.playbackState, offer Pause and Stop to match what the service is doing.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -2871,9 +2874,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             }
 
             // Get device state once for whole loop
-            boolean storageReadable = AndromoNetworkManager.canReadStorage();
+            boolean storageReadable = FileUtils.isExternalStorageAvailable();
             // These are read once, so the whole loop works from one answer for all items.
-            boolean online = AndromoNetworkManager.isOnline();
+            boolean online = NetworkChecker.isOnline();
 
             // Step through all the items in the list and if anything seems amiss,
             // fix it up by updating the cache entries.
@@ -2898,35 +2901,35 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String fileOrPageUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
                         // We only care about items which are in the audio cache
-                        if (audioCache.contains(fileOrPageUri)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(fileOrPageUri);
+                        if (audioCache.containsItem(fileOrPageUri)) {
+                            CacheItem cacheItem = audioCache.getItem(fileOrPageUri);
                             // Clear entries whose downloaded file is missing
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // An entry marked downloaded loses the mark when storage is
                                 // unreadable or the file is gone.
                                 boolean haveDownloadedFile = storageReadable
-                                        && hasCachedFile(cacheItem.cacheFileName);
+                                        && hasCachedFile(cacheItem.filePath);
                                 if (!haveDownloadedFile) {
-                                    audioCache.setDownloaded(fileOrPageUri, false);
+                                    audioCache.setItemSaved(fileOrPageUri, false);
                                     workCompleted = true;
                                 }
-                            } else if (cacheItem.downloadState == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                 // If downloaded file not marked downloaded, fix it
                                 boolean haveDownloadedFile = storageReadable
-                                        && hasCachedFile(cacheItem.cacheFileName);
+                                        && hasCachedFile(cacheItem.filePath);
                                 // A DOWNLOADED state without the flag regains the flag when the
                                 // file exists, and otherwise drops to NONE.
                                 if (haveDownloadedFile) {
-                                    audioCache.setDownloaded(fileOrPageUri, true);
+                                    audioCache.setItemSaved(fileOrPageUri, true);
                                 } else {
-                                    audioCache.setStatus(fileOrPageUri, CacheItem.DownloadState.NONE);
+                                    audioCache.setItemState(fileOrPageUri, CacheItem.DownloadState.NONE);
                                 }
                                 workCompleted = true;
                             }
-                            CacheItem.DownloadState downloadState = cacheItem.downloadState;
+                            CacheItem.DownloadState downloadState = cacheItem.state;
                             // Queued remote items restart downloading only while online, and live
                             // streams never download.
                             if (online && downloadState == CacheItem.DownloadState.QUEUED) {
@@ -2941,7 +2944,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                                 // If there's an item on the playlist that is marked
                                 // as currently playing and it is neither playing nor
                                 // paused, make it stopped
-                                audioCache.setStatus(fileOrPageUri, CacheItem.DownloadState.STOPPED);
+                                audioCache.setItemState(fileOrPageUri, CacheItem.DownloadState.STOPPED);
                                 workCompleted = true;
                             }
                         }
@@ -2950,15 +2953,15 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         if (playerIsPlaying && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCache.setStatus(fileOrPageUri,
+                                    audioCache.setItemState(fileOrPageUri,
                                             CacheItem.DownloadState.STREAMING);
                                 } else {
-                                    audioCache.setStatus(fileOrPageUri,
+                                    audioCache.setItemState(fileOrPageUri,
                                             CacheItem.DownloadState.PLAYING);
                                 }
                                 workCompleted = true;
                             } else if (audioService.isPaused()) {
-                                audioCache.setStatus(fileOrPageUri,
+                                audioCache.setItemState(fileOrPageUri,
                                         CacheItem.DownloadState.PAUSED);
                                 workCompleted = true;
                             }
@@ -2974,24 +2977,24 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         String fileOrPageUri = item.uri;
 
                         // We only care about items which are in the audio cache
-                        if (audioCache.contains(fileOrPageUri)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(fileOrPageUri);
+                        if (audioCache.containsItem(fileOrPageUri)) {
+                            CacheItem cacheItem = audioCache.getItem(fileOrPageUri);
                             // Clear entries whose downloaded file is missing
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 boolean haveDownloadedFile = storageReadable
-                                        && hasCachedFile(cacheItem.cacheFileName);
+                                        && hasCachedFile(cacheItem.filePath);
                                 if (!haveDownloadedFile) {
-                                    audioCache.setDownloaded(fileOrPageUri, false);
+                                    audioCache.setItemSaved(fileOrPageUri, false);
                                     workCompleted = true;
                                 }
-                            } else if (cacheItem.downloadState == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                 // If downloaded file not marked downloaded, fix it
                                 boolean haveDownloadedFile = storageReadable
-                                        && hasCachedFile(cacheItem.cacheFileName);
+                                        && hasCachedFile(cacheItem.filePath);
                                 if (haveDownloadedFile) {
-                                    audioCache.setDownloaded(fileOrPageUri, true);
+                                    audioCache.setItemSaved(fileOrPageUri, true);
                                 } else {
-                                    audioCache.setStatus(fileOrPageUri, CacheItem.DownloadState.NONE);
+                                    audioCache.setItemState(fileOrPageUri, CacheItem.DownloadState.NONE);
                                 }
                                 workCompleted = true;
                             }

@@ -101,24 +101,24 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // serviceType 2 marks the service playlist as set from an episode screen. The
+                    // playerType 2 marks the service playlist as set from an episode screen. The
                     // reconnect path checks for it, and PLAYER_TYPE 2 in the intents matches it.
-                    audioService.serviceType = 2;
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // From here on, this activity reads the current index and state from the
                     // service's instance, not from its own copy.
                     playlist = audioServicePlaylist;
                 } else {
                     // Playback of a different playlist that is preparing, playing or paused is
                     // left running, and the service keeps its own playlist.
-                    if (audioServicePlaylist.state == AudioService.PlaybackState.Preparing
-                            || audioServicePlaylist.state == AudioService.PlaybackState.Playing
-                            || audioServicePlaylist.state == AudioService.PlaybackState.Paused) {
+                    if (audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                            || audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                            || audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.serviceType = 2;
+                        audioService.playerType = 2;
                     }
                 }
 
@@ -128,7 +128,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     // If the service is paused on the track shown here, the current-time text
                     // starts blinking, just as the paused broadcast makes it blink.
                     if (playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         AudioItem audioItem = playlist.getCurrentItem();
 
@@ -147,9 +147,9 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null
-                    && audioServicePlaylist.getCount() > 0) {
+                    && audioServicePlaylist.size() > 0) {
 
-                if (audioService.getServiceType() == 2) {
+                if (audioService.getPlayerType() == 2) {
                     String className1 = Podcast_1578385080_d66d5105f3_Episode.this.getClass().getName();
 
                     if (className1.equals(audioServicePlaylist.activityClassName) || className1.contains(audioServicePlaylist.activityTag)) {
@@ -187,10 +187,10 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
 
                     if (currentAudioItem != null) {
-                        updateStatusForFile(currentAudioItem.url);
+                        updateStatusForFile(currentAudioItem.uri);
 
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            if (playlist.isSameAs(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex)
                                 playingCurrentTrack = true;
                         }
@@ -198,7 +198,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         // While the service is playing this exact track, the live position wins.
                         // The progress saved in the cache is only shown when the track is idle.
                         if (!playingCurrentTrack) {
-                            updateSeekFromCache(currentAudioItem.url);
+                            updateSeekFromCache(currentAudioItem.uri);
                         }
                     }
 
@@ -241,7 +241,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playingCurrentTrack = (playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex);
                 if (playingCurrentTrack) {
                     int position = audioService.getCurrentPosition();
@@ -262,7 +262,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             }
         }
     };
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -392,7 +392,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColors(-1);
@@ -402,10 +402,10 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         // -1 means no base color was given, so the accent comes from the toolbar theme's
         // foreground. It stays at its initial value if the theme attribute is absent.
         if (baseColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.applyTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarTheme));
             }
         } else {
             accentColor = baseColor;
@@ -598,7 +598,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
         // The save is requested while the cacheService reference is still held. The unbind below
         // then sets it to null.
-        AudioCacheService.requestSave(this, cacheService);
+        AudioCacheService.notifyCacheChanged(this, cacheService);
 
         // Unbind and clean up
         if (audioConnected) {
@@ -654,7 +654,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -708,7 +708,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             } else {
                 // The same rule applies as in updateGoToCurrentMenu: the service has this
                 // playlist, it has a current track, and that track is not the one displayed.
-                boolean isPlaylistStartedFromThisActivity = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistStartedFromThisActivity = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 goToCurrentItem.setVisible(isPlaylistStartedFromThisActivity
@@ -732,7 +732,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(menuItemsVisible && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(menuItemsVisible && cacheService.hasFile(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -800,7 +800,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            cacheService.setItemProgress(audioItem.url, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -867,7 +867,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                             title += ")";
                         }
 
-                        text = title + " " + audioItem.url;
+                        text = title + " " + audioItem.uri;
                     }
 
                     // With a playlist but no item at trackIndex, the shared text is empty. Without
@@ -1098,7 +1098,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setItemProgress(audioItem.url, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1143,7 +1143,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     private boolean isServicePlaylistActive() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1216,7 +1216,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean playingCurrentTrack = (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
 
         if (playingCurrentTrack) {
@@ -1246,7 +1246,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      * is given this playlist and made active before any PLAY intent is sent.
      */
     private void play(PlayerMode mode) {
-        boolean trackExists = playlist != null && playlist.hasItem(trackIndex);
+        boolean trackExists = playlist != null && playlist.isValidIndex(trackIndex);
 
         if (!trackExists)
             return;
@@ -1254,14 +1254,14 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         // Start a new playlist
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.serviceType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
 
         AudioItem currentAudioItem = playlist.getItem(trackIndex);
 
         if (currentAudioItem != null) {
-            if (currentAudioItem.isDirectStream() || currentAudioItem.isLocalFile()) {
+            if (currentAudioItem.trackType.isLiveStream() || currentAudioItem.isLocalFile()) {
                 Intent intent = new Intent("com.telretra.tigrignaaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 2);
@@ -1273,7 +1273,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.SEEK_TO", seekPosition);
 
                 if (cacheService != null)
-                    cacheService.setItemProgress(currentAudioItem.url, seekPosition);
+                    cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
                 this.setStatus(DownloadState.PLAYING);
 
                 // startAndBind also binds the service if the screen is not connected yet.
@@ -1282,7 +1282,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             } else if (currentAudioItem.isRemoteFile()) {
                 // In cache? Check and play
                 if (cacheService != null) {
-                    if (cacheService.hasFile(currentAudioItem.url)) {
+                    if (cacheService.hasFile(currentAudioItem.uri)) {
                         Intent intent = new Intent("com.telretra.tigrignaaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.telretra.tigrignaaudiobible.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 2);
@@ -1290,11 +1290,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.telretra.tigrignaaudiobible.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setItemProgress(currentAudioItem.url, seekPosition);
+                        cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
 
                         // A cached file the service is still streaming is labelled STREAMING, not
                         // PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             this.setStatus(DownloadState.STREAMING);
                         } else {
                             this.setStatus(DownloadState.PLAYING);
@@ -1309,11 +1309,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.telretra.tigrignaaudiobible.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setItemProgress(currentAudioItem.url, seekPosition);
+                        cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
 
                         // In stream mode, a file the service already plays from cache is labelled
                         // PLAYING, not STREAMING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                             this.setStatus(DownloadState.PLAYING);
                         } else {
                             this.setStatus(DownloadState.STREAMING);
@@ -1322,15 +1322,15 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         startAndBind(intent);
                     } else {
                         // Download
-                        if (canDownload(currentAudioItem.url)) {
+                        if (canDownload(currentAudioItem.uri)) {
 
-                            String fileUrl = currentAudioItem.url;
+                            String fileUrl = currentAudioItem.uri;
 
                             if (fileUrl != null && fileUrl.length() > 0) {
                                 if (FileUtils.isExternalStorageAvailable()) {
                                     // The saved progress is written before the download is
                                     // requested.
-                                    cacheService.setItemProgress(currentAudioItem.url, getSeekPosition());
+                                    cacheService.setItemProgress(currentAudioItem.uri, getSeekPosition());
                                     if (!cacheService.downloadFile(fileUrl, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1355,7 +1355,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1455,7 +1455,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
             if (trackIndex != -1 && playlist != null) {
                 // trackIndex is zero-based
-                String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
                 if (trackTextView != null) {
                     trackTextView.setText(trackText);
@@ -1520,16 +1520,16 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 }
             }
 
-            updateStatusForFile(audioItem.url);
+            updateStatusForFile(audioItem.uri);
 
             // The download bar stays only while this URL is actually downloading. Otherwise a bar
             // left over from the previous track is hidden.
-            if (getCacheStatus(audioItem.url) != DownloadState.DOWNLOADING)
+            if (getCacheStatus(audioItem.uri) != DownloadState.DOWNLOADING)
                 hideDownloadProgress();
 
             // Saved progress is shown first. syncWithService below then overrides it with the live
             // state when the service is playing this track.
-            updateSeekFromCache(audioItem.url);
+            updateSeekFromCache(audioItem.uri);
 
             if (audioItem.duration > 0) {
                 String duration = TimeFormat.formatSeconds(audioItem.duration);
@@ -1550,7 +1550,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             syncWithService();
 
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AudioTitles.getTitle(this, hiddenIndex)).append(")");
+            new StringBuilder("Podcast (").append(AudioTitles.sourceName(this, hiddenIndex)).append(")");
         }
     }
 
@@ -1608,7 +1608,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean newVisible = (menuItemsVisible && cacheService.hasFile(getCurrentFileUrl()));
+                boolean newVisible = cacheService.hasFile(getCurrentFileUrl());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1684,7 +1684,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
                     // "Buffering" is shown only for a remote file that must come over the network.
                     // A cached file skips it.
-                    if (audioItem != null && audioItem.isRemoteFile() && (cacheService == null || !cacheService.hasFile(audioItem.url))) {
+                    if (audioItem != null && audioItem.isRemoteFile() && (cacheService == null || !cacheService.hasFile(audioItem.uri))) {
                         this.setStatusText(this.getString(R.string.buffering));
                     }
                 }
@@ -1735,10 +1735,10 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean playingCurrentTrack = (playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex);
 
-                if (audioService.isPrepared() && playingCurrentTrack) {
+                if (audioService.hasTrack() && playingCurrentTrack) {
                     // The max must be set before the progress. SeekBar clamps progress to its max,
                     // so a 600000 ms position against an older max of 100 would show as full.
                     seekBar.setMax(audioService.getDuration());
@@ -1776,7 +1776,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null && currentAudioItem != null) {
-                        int progress = cacheService.getItemProgress(currentAudioItem.url);
+                        int progress = cacheService.getItemProgress(currentAudioItem.uri);
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);
@@ -1795,7 +1795,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean playingCurrentTrack = (playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex);
                             // If this track is not the one loaded in the service, the drag only
                             // moves the bar and stores the position. play() later sends it as
@@ -1948,7 +1948,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (audioItem != null && audioItem.isRemoteFile() && (cacheService == null || !cacheService.hasFile(audioItem.url))) {
+                            if (audioItem != null && audioItem.isRemoteFile() && (cacheService == null || !cacheService.hasFile(audioItem.uri))) {
                                 Podcast_1578385080_d66d5105f3_Episode.this.setStatusText(Podcast_1578385080_d66d5105f3_Episode.this.getString(R.string.buffering));
                             }
                         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives a service instance stopping between requests. EXPAND reads it, and a
@@ -53,7 +54,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
         super.onCreate();
 
         // Taken once per instance. Every broadcast below goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -64,8 +65,8 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // the loader is left alone while the playlist is being saved
-        if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel();
@@ -87,7 +88,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
             // request already running.
             cancelled = true;
             if (this.playlistLoader != null)
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.playlistExpander != null)
                 this.playlistExpander.cancel();
             // stopSelf() without a start id stops the service even if other requests are still
@@ -138,8 +139,8 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                         // currentPlaylist is replaced only on this success path.
                         currentPlaylist = pl;
                         intentReact.putExtra(EXTRA_FILENAME, fileName);
-                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                        broadcastManager.a(intentReact);
+                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(intentReact);
                     }
                 } else {
                     //no saved playlist, its age is bigger than maxAgeInMillis or it could not be read
@@ -151,7 +152,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                     // loader reports failure without throwing.
                     intentReact.putExtra(EXTRA_STATUS, status.name());
                     intentReact.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intentReact);
+                    broadcastManager.sendBroadcast(intentReact);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -164,7 +165,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                     return;
                 }
 
-                String playlistId = currPlaylist.playlistId;
+                String playlistId = currPlaylist.id;
 
                 // All four resource ids are required. A missing extra yields 0, and
                 // getStringArray(0) throws Resources.NotFoundException, which is not caught here.
@@ -180,23 +181,23 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 Playlist pl = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currPlaylist.playlistId);
+                    broadcastError(null, currPlaylist.id);
                 } else if (currPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder takes only the id and name, so the remaining metadata is
                         // copied across explicitly.
-                        this.playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.playlistId, currPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.playlistExpander.folder = currPlaylist.folder;
+                            this.playlistExpander.assetFolder = currPlaylist.audioFolder;
                             this.playlistExpander.title = currPlaylist.title;
                             this.playlistExpander.description = currPlaylist.description;
                             this.playlistExpander.type = currPlaylist.type;
-                            pl = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            pl = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -217,8 +218,8 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                         intentReact.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intentReact.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = pl;
-                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                        broadcastManager.a(intentReact);
+                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(intentReact);
                     }
                     if (saveAfterExpanding) {
                         // The save runs after the EXPANDED broadcast. Listeners therefore see
@@ -256,7 +257,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent reading the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     long age = now - this.playlistLoader.lastModified;
                     // a max age of 0 or less disables the age check
@@ -364,7 +365,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
         intentReact.setAction(BROADCAST_PLAYLIST_SAVED);
         intentReact.addCategory(Intent.CATEGORY_DEFAULT);
         intentReact.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intentReact);
+        broadcastManager.sendBroadcast(intentReact);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -376,7 +377,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
             intentReact.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intentReact.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intentReact);
+        broadcastManager.sendBroadcast(intentReact);
     }
 
     private static final String ACTION_PREFIX = "com.telretra.tigrignaaudiobible.Podcast_1578385080_d66d5105f3.PlaylistManager.";

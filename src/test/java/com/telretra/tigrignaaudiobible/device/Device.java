@@ -1,0 +1,670 @@
+package com.telretra.tigrignaaudiobible.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the device's system side under Robolectric (not app code). Robolectric starts no
+ * service and plays no media by itself, so this class does the system's part: it serves the
+ * stand-in host (stubs/www on localhost), creates each service the app starts or binds and hands
+ * onBind back to the app's connection, keeps the activity stack, registers each media source with
+ * ShadowMediaPlayer and ShadowMediaMetadataRetriever (the decoder: the duration, and the ID3v1 tag
+ * read from the file) and runs the loopers. The start and the tests both drive the app through it.
+ */
+public class Device {
+
+    public static final int HOST_PORT = 8089;
+    public static final String HOST = "http://localhost:" + HOST_PORT + "/";
+    /** Every decodable source plays for this long. */
+    public static final int DURATION_MS = 30000;
+    /** The actions the app binds its services with (the stand-in needs the binder before the bind). */
+    private static final String[] BIND_ACTIONS = {
+            "com.telretra.tigrignaaudiobible.audio.action.START",
+            "com.telretra.tigrignaaudiobible.AudioCache.action.START", null};
+
+    private static Process host;
+
+    public final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<String> decodedFiles = new HashSet<>();
+    private final List<String> outside = new ArrayList<>();
+    private Menu contextMenu;
+    private Toast lastToast;
+    private int startId;
+
+    public Device() {
+        app = RuntimeEnvironment.getApplication();
+        startHost();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        registerHostFiles(new File("stubs/www"), "");
+        registerAssets("");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        createBoundServices();
+    }
+
+    /** Starts the stand-in host (Python's http.server on stubs/www) unless it is running. */
+    public static synchronized void startHost() {
+        if (hostAnswers()) {
+            return;
+        }
+        try {
+            host = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(HOST_PORT),
+                    "--bind", "127.0.0.1", "--directory", new File("stubs/www").getAbsolutePath())
+                    .redirectErrorStream(true).redirectOutput(new File("target/host.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> host.destroy()));
+            for (int i = 0; i < 100 && !hostAnswers(); i++) {
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("stand-in host did not start", e);
+        }
+    }
+
+    private static boolean hostAnswers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", HOST_PORT), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // ---- the decoder ------------------------------------------------------------------------
+
+    private void registerHostFiles(File dir, String path) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                registerHostFiles(file, path + file.getName() + "/");
+            } else if (isAudio(file.getName())) {
+                decode(DataSource.toDataSource(HOST + path + file.getName()), read(file));
+            }
+        }
+    }
+
+    private void registerAssets(String folder) {
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                String path = folder.isEmpty() ? name : folder + "/" + name;
+                if (!isAudio(name)) {
+                    registerAssets(path);
+                    continue;
+                }
+                AssetFileDescriptor afd = app.getAssets().openFd(path);
+                byte[] data = new byte[(int) afd.getLength()];
+                try (InputStream in = afd.createInputStream()) {
+                    int n = 0;
+                    while (n < data.length && in.read(data, n, data.length - n) > 0) {
+                        n = data.length;
+                    }
+                }
+                decode(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), data);
+            }
+        } catch (IOException e) {
+            // a folder that is not there, or a compressed asset: nothing to decode
+        }
+    }
+
+    /** Files the app wrote (downloads, copies) become decodable by their path. */
+    private void registerLocalFiles(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                registerLocalFiles(file);
+            } else if (decodedFiles.add(file.getAbsolutePath() + file.length())) {
+                decode(DataSource.toDataSource(file.getAbsolutePath()), read(file));
+            }
+        }
+    }
+
+    private static boolean isAudio(String name) {
+        return name.endsWith(".mp3") || name.equals("live");
+    }
+
+    private static void decode(DataSource source, byte[] data) {
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(DURATION_MS));
+        int tag = data.length - 128;
+        if (tag >= 0 && data[tag] == 'T' && data[tag + 1] == 'A' && data[tag + 2] == 'G') {
+            addTag(source, MediaMetadataRetriever.METADATA_KEY_TITLE, data, tag + 3, 30);
+            addTag(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, data, tag + 33, 30);
+            addTag(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, data, tag + 63, 30);
+            addTag(source, MediaMetadataRetriever.METADATA_KEY_YEAR, data, tag + 93, 4);
+        }
+    }
+
+    private static void addTag(DataSource source, int key, byte[] data, int offset, int length) {
+        String value = new String(data, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1)
+                .replace("\0", "").trim();
+        if (!value.isEmpty()) {
+            ShadowMediaMetadataRetriever.addMetadata(source, key, value);
+        }
+    }
+
+    private static byte[] read(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] data = new byte[(int) in.length()];
+            in.readFully(data);
+            return data;
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    // ---- services ---------------------------------------------------------------------------
+
+    /** A bound service must exist before the bind, so the services that have a binder are made first. */
+    private void createBoundServices() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES);
+            for (ServiceInfo si : info.services) {
+                Class<?> cls = Class.forName(si.name);
+                Class<?> owner = cls.getMethod("onBind", Intent.class).getDeclaringClass();
+                if (owner == Service.class || owner == android.app.IntentService.class) {
+                    continue;
+                }
+                Service service = service(si.name);
+                ComponentName name = new ComponentName(app, si.name);
+                for (String action : BIND_ACTIONS) {
+                    Intent intent = new Intent(action).setComponent(name);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                            service.onBind(intent));
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service, created (onCreate) on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
+                service = Robolectric.buildService(cls).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        return service(cls.getName());
+    }
+
+    private boolean deliverServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        return any;
+    }
+
+    // ---- activities -------------------------------------------------------------------------
+
+    /** Launches the manifest's launcher activity. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            intent.setComponent(new ComponentName(app, app.getPackageManager()
+                    .resolveActivity(intent, 0).activityInfo.name));
+        }
+        open(intent);
+        settle();
+        return activity();
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(name)) {
+                existing = c;
+            }
+        }
+        if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            while (stack.peek() != existing) {
+                stack.pop().pause().stop().destroy();
+            }
+            if (existing.get().hasWindowFocus()) {
+                existing.pause().newIntent(intent).resume();
+            } else {
+                existing.restart().newIntent(intent).resume();
+            }
+            return;
+        }
+        ActivityController<? extends Activity> current = stack.peek();
+        if (current != null) {
+            current.pause();
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+            shadowOf(started.get()).setIsTaskRoot(current == null);
+            stack.push(started);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (current != null) {
+            current.saveInstanceState(new Bundle()).stop();
+        }
+    }
+
+    private boolean deliverActivities() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            any = true;
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(intent);
+            } else {
+                outside.add(describe(intent));
+            }
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            any = true;
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+        return any;
+    }
+
+    private static String describe(Intent intent) {
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (target != null) {
+            intent = target;
+        }
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            sb.append(' ').append(intent.getData());
+        }
+        if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null) {
+            sb.append(" subject=").append(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
+        if (intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            sb.append(" text=").append(intent.getStringExtra(Intent.EXTRA_TEXT));
+        }
+        return sb.toString();
+    }
+
+    /** Intents that left the app (share, settings), as text; read once. */
+    public List<String> takeOutside() {
+        List<String> taken = new ArrayList<>(outside);
+        outside.clear();
+        return taken;
+    }
+
+    // ---- time -------------------------------------------------------------------------------
+
+    /** Runs the main looper, services and activity changes until nothing is left to do now. */
+    public void settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean any = deliverServices();
+            any |= deliverActivities();
+            registerLocalFiles(app.getFilesDir());
+            registerLocalFiles(app.getExternalFilesDir(null));
+            registerLocalFiles(app.getCacheDir());
+            if (!any && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** Lets ms pass, on the device clock and in real time (for the background threads). */
+    public void waitMs(long ms) {
+        for (long done = 0; done < ms; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - done)));
+            settle();
+            try {
+                Thread.sleep(Math.min(100, ms - done));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        settle();
+    }
+
+    /** Waits (up to maxMs) until the screen shows the text. */
+    public boolean waitForText(String text, long maxMs) {
+        for (long done = 0; done <= maxMs; done += 100) {
+            if (screen().contains(text)) {
+                return true;
+            }
+            waitMs(100);
+        }
+        return false;
+    }
+
+    // ---- actions ----------------------------------------------------------------------------
+
+    /** Runs one action line of the start: see README.md. */
+    public void act(String line) {
+        String[] words = line.trim().split("\\s+", 2);
+        String arg = words.length > 1 ? words[1].trim() : "";
+        switch (words[0]) {
+            case "tap":
+                view(arg).performClick();
+                break;
+            case "row":
+                row(Integer.parseInt(arg)).performClick();
+                break;
+            case "longrow":
+                longPress(row(Integer.parseInt(arg)));
+                break;
+            case "longtap":
+                longPress(view(arg));
+                break;
+            case "option":
+                option(arg);
+                break;
+            case "context":
+                contextItem(arg);
+                break;
+            case "button":
+                dialogButton(arg);
+                break;
+            case "drawer":
+                drawer(arg);
+                break;
+            case "back":
+                activity().onBackPressed();
+                break;
+            case "wait":
+                waitMs(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action: " + words[0]);
+        }
+        settle();
+    }
+
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = id == 0 ? null : activity().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        return view;
+    }
+
+    public View row(int position) {
+        RecyclerView list = (RecyclerView) view("recycler");
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.scrollToPosition(position);
+            waitMs(100);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + position);
+        }
+        return holder.itemView;
+    }
+
+    private void longPress(View view) {
+        contextMenu = null;
+        view.performLongClick();
+        try {
+            Field field = activity().getWindow().getClass().getDeclaredField("mContextMenu");
+            field.setAccessible(true);
+            contextMenu = (Menu) field.get(activity().getWindow());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void contextItem(String title) {
+        MenuItem item = contextMenu == null ? null : byTitle(contextMenu, title);
+        if (item == null) {
+            throw new IllegalArgumentException("no context menu item " + title);
+        }
+        try {
+            contextMenu.getClass().getMethod("performItemAction", MenuItem.class, int.class)
+                    .invoke(contextMenu, item, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        contextMenu.close();
+        contextMenu = null;
+    }
+
+    public Menu optionsMenu() {
+        Toolbar toolbar = find(activity().getWindow().getDecorView(), Toolbar.class);
+        return toolbar == null ? null : toolbar.getMenu();
+    }
+
+    private void option(String name) {
+        Menu menu = optionsMenu();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        MenuItem item = menu == null ? null : id != 0 ? menu.findItem(id) : byTitle(menu, name);
+        if (item == null) {
+            throw new IllegalArgumentException("no options menu item " + name);
+        }
+        menu.performIdentifierAction(item.getItemId(), 0);
+    }
+
+    private static MenuItem byTitle(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title)) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem found = byTitle(item.getSubMenu(), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void dialogButton(String which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new IllegalArgumentException("no dialog");
+        }
+        int button = which.equals("negative") ? DialogInterface.BUTTON_NEGATIVE
+                : which.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
+        View view = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(button)
+                : dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(button) : null;
+        if (view == null) {
+            throw new IllegalArgumentException("no " + which + " button");
+        }
+        view.performClick();
+    }
+
+    private void drawer(String entry) {
+        ListView list = (ListView) view("drawer_list");
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(String.valueOf(i)) || entry.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no drawer entry " + entry);
+    }
+
+    // ---- the screen -------------------------------------------------------------------------
+
+    /** The screen as text: activity, toolbar title, visible texts, dialog, menu, toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity activity = activity();
+        if (activity == null) {
+            return "(no activity)\n";
+        }
+        sb.append("activity: ").append(activity.getClass().getSimpleName()).append('\n');
+        Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        if (toolbar != null) {
+            sb.append("title: ").append(toolbar.getTitle()).append('\n');
+        }
+        texts(activity.getWindow().getDecorView(), sb, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), sb, "  ");
+        }
+        if (contextMenu != null) {
+            sb.append("context menu:\n");
+            items(contextMenu, sb);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (String out : takeOutside()) {
+            sb.append("sent: ").append(out).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The options menu's visible items, as text. */
+    public String menuText() {
+        StringBuilder sb = new StringBuilder();
+        Menu menu = optionsMenu();
+        if (menu != null) {
+            items(menu, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void items(Menu menu, StringBuilder sb) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                sb.append("  - ").append(item.getTitle()).append(item.isChecked() ? " (checked)" : "").append('\n');
+                if (item.hasSubMenu()) {
+                    items(item.getSubMenu(), sb);
+                }
+            }
+        }
+    }
+
+    private void texts(View view, StringBuilder sb, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f
+                ? app.getResources().getResourceEntryName(view.getId()) + ": " : "";
+        if (view instanceof TextView && !(view instanceof android.widget.EditText)) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(indent).append(id).append(text).append('\n');
+            }
+        } else if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            sb.append(indent).append(id).append(bar.isIndeterminate() ? "(busy)" : bar.getProgress() + "/" + bar.getMax()).append('\n');
+        } else if (!(view instanceof ViewGroup) && !id.isEmpty()) {
+            sb.append(indent).append('[').append(id, 0, id.length() - 2).append("]\n");
+        }
+        if (view instanceof ViewGroup && !(view instanceof Toolbar)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
