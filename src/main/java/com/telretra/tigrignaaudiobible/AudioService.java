@@ -100,7 +100,6 @@ public class AudioService extends Service {
     private AudioCacheService cacheService;
 
     private LocalBroadcastManager broadcastManager;
-    private NotificationManager notificationManager;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -160,8 +159,8 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
@@ -568,8 +567,10 @@ public class AudioService extends Service {
     public void setCachingEnabled(boolean enabled) {
         cachingEnabled = enabled;
         if (enabled && !cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
+            // The same intent the screens bind the cache service with.
+            Intent intent = new Intent("com.telretra.tigrignaaudiobible.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         } else if (!enabled && cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
