@@ -453,6 +453,9 @@ public class Device {
             case "back":
                 activity().onBackPressed();
                 break;
+            case "up":
+                shadowOf(activity()).clickMenuItem(android.R.id.home);
+                break;
             case "wait":
                 waitMs(Long.parseLong(arg));
                 break;
