@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -459,10 +460,21 @@ public class Device {
             case "wait":
                 waitMs(Long.parseLong(arg));
                 break;
+            case "rotate":
+                rotate();
+                break;
             default:
                 throw new IllegalArgumentException("unknown action: " + words[0]);
         }
         settle();
+    }
+
+    /** Turns the device: the activity is recreated for the other orientation, from its saved state. */
+    private void rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        stack.peek().configurationChange(config).visible();
     }
 
     public View view(String idName) {
