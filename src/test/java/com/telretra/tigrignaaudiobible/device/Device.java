@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -90,6 +91,7 @@ public class Device {
 
     public Device() {
         app = RuntimeEnvironment.getApplication();
+        freshLocalBroadcasts();
         startHost();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         registerHostFiles(new File("stubs/www"), "");
@@ -98,6 +100,20 @@ public class Device {
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createBoundServices();
+    }
+
+    /**
+     * LocalBroadcastManager (support library) keeps a static instance that Robolectric does not
+     * reset, so the receivers of an earlier test's screens would still get this test's broadcasts.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the stand-in host (Python's http.server on stubs/www) unless it is running. */
@@ -586,6 +602,13 @@ public class Device {
         Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
         if (toolbar != null) {
             sb.append("title: ").append(toolbar.getTitle()).append('\n');
+            // An expanded action view (the refresh spinner) stands in the toolbar.
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isActionViewExpanded()) {
+                    texts(menu.getItem(i).getActionView(), sb, "  ");
+                }
+            }
         }
         texts(activity.getWindow().getDecorView(), sb, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
