@@ -149,8 +149,9 @@ public class AudioService extends Service {
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            broadcastError();
+            // After the stop, so the screen's Stopped handling does not blank the message.
             stopPlayback();
+            broadcastError();
             return true;
         }
     };
@@ -258,6 +259,11 @@ public class AudioService extends Service {
             }
             return;
         }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            // A track picked to play starts a new shuffled order, so every other track follows it.
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         playTrack(index, seekTo);
     }
 
@@ -297,8 +303,8 @@ public class AudioService extends Service {
             setDataSource(item);
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            broadcastError();
             stopPlayback();
+            broadcastError();
         }
     }
 
