@@ -1144,7 +1144,7 @@ public class Audio45139 extends AndromoActivity
 		}
 		case R.id.repeat_mode_all: {
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				return true;
 			}
 			// Without a playlist, repeat choices fall through to super.
@@ -1152,14 +1152,14 @@ public class Audio45139 extends AndromoActivity
 		}
 		case R.id.repeat_mode_off: {
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				return true;
 			}
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				return true;
 			}
 			break;
@@ -1197,12 +1197,12 @@ public class Audio45139 extends AndromoActivity
 			return true;
 		}
 		case R.id.shuffle_mode_off: {
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			// The shuffle items also fall through to super, and its result is returned.
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			break;
 		}
 		case R.id.stop: {
