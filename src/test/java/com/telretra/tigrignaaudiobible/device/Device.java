@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,7 +84,7 @@ public class Device {
     private final Set<String> decodedFiles = new HashSet<>();
     private final List<String> outside = new ArrayList<>();
     private Menu contextMenu;
-    private Toast lastToast;
+    private int toastsSeen;
     private int startId;
 
     public Device() {
@@ -435,6 +434,9 @@ public class Device {
             case "longrow":
                 longPress(row(Integer.parseInt(arg)));
                 break;
+            case "seek":
+                seek(arg);
+                break;
             case "longtap":
                 longPress(view(arg));
                 break;
@@ -486,6 +488,19 @@ public class Device {
             throw new IllegalArgumentException("no row " + position);
         }
         return holder.itemView;
+    }
+
+    // A drag of the seek bar to a position (ms): the user's change, as the framework reports a drag.
+    private void seek(String ms) {
+        View bar = view("seekbar");
+        try {
+            java.lang.reflect.Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal",
+                    int.class, boolean.class, boolean.class);
+            set.setAccessible(true);
+            set.invoke(bar, Integer.parseInt(ms), true, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void longPress(View view) {
@@ -597,9 +612,9 @@ public class Device {
             sb.append("context menu:\n");
             items(contextMenu, sb);
         }
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != lastToast) {
-            lastToast = toast;
+        // Counted, not compared: an app may show one Toast object again with a new text.
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         for (String out : takeOutside()) {
@@ -613,6 +628,8 @@ public class Device {
         StringBuilder sb = new StringBuilder();
         Menu menu = optionsMenu();
         if (menu != null) {
+            // Opening the menu prepares it (the checked modes).
+            activity().onPrepareOptionsMenu(menu);
             items(menu, sb);
         }
         return sb.toString();
