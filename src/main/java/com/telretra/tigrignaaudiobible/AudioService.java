@@ -400,9 +400,12 @@ public class AudioService extends Service {
                 .setContentText(getString(R.string.app_name))
                 .setOnlyAlertOnce(true)
                 .setOngoing(true);
-        if (playlist != null && playlist.activityClassName != null) {
+        // A list expanded by a manager keeps only its id, the class name of the screen that built it.
+        String owner = playlist == null ? null
+                : playlist.activityClassName != null ? playlist.activityClassName : playlist.id;
+        if (owner != null) {
             try {
-                Intent intent = new Intent(this, Class.forName(playlist.activityClassName));
+                Intent intent = new Intent(this, Class.forName(owner));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("fromNotification", true);
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
