@@ -456,6 +456,8 @@ public class Playlist {
                 InputStream in = connection.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
+                    // Xml.newPullParser() processes namespaces; parseFeed matches "itunes:" names.
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     return parseFeed(parser, items, readChannel);
                 } finally {
