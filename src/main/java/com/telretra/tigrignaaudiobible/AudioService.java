@@ -370,6 +370,14 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        // The cache entry of a remote file follows the player, so the rows and screens that show
+        // the cache state (and the menus that read it) see it playing, paused or stopped.
+        if (cachingEnabled && cacheService != null && currentItem != null && currentItem.isRemoteFile()
+                && state != PlaybackState.Preparing) {
+            cacheService.setItemState(currentItem.uri, state == PlaybackState.Paused ? CacheItem.DownloadState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.DownloadState.STOPPED
+                    : streaming ? CacheItem.DownloadState.STREAMING : CacheItem.DownloadState.PLAYING);
+        }
 
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());

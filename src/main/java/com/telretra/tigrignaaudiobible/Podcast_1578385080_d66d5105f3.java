@@ -2513,6 +2513,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // Go to current track follows the service's current track
+                supportInvalidateOptionsMenu();
             } else if ("com.telretra.tigrignaaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // While the seek bar is unlinked (onStop clears it), position updates are dropped.
                 if (seekBar == null) {

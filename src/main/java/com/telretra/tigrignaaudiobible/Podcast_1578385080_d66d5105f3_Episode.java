@@ -191,7 +191,8 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
                         if (audioService != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())
-                                    && audioService.currentTrackIndex == trackIndex)
+                                    && audioService.currentTrackIndex == trackIndex
+                                    && !audioService.isStopped())
                                 playingCurrentTrack = true;
                         }
 
@@ -1256,6 +1257,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
+            audioService.setCachingEnabled(true);
         }
 
         AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -1638,8 +1640,8 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     }
 
     /**
-     * The cache state wins unless it is NONE. For example, a downloaded file that starts playing
-     * shows DOWNLOADED, and only an untracked URL shows the fallback PLAYING or STOPPED.
+     * The cache state wins unless it is NONE. For example, a file the service streams shows
+     * STREAMING, and only an untracked URL shows the fallback PLAYING or STOPPED.
      */
     private DownloadState resolveCacheStatus(String fileUrl, DownloadState fallbackState) {
         DownloadState cacheStatus = DownloadState.NONE;
