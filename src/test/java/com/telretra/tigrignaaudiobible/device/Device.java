@@ -450,6 +450,9 @@ public class Device {
             case "drawer":
                 drawer(arg);
                 break;
+            case "choose":
+                choose(arg);
+                break;
             case "back":
                 activity().onBackPressed();
                 break;
@@ -571,6 +574,35 @@ public class Device {
             }
         }
         throw new IllegalArgumentException("no drawer entry " + entry);
+    }
+
+    /** Chooses the entry with that text in the open dialog's list, or else in the screen's list. */
+    private void choose(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), ListView.class) : null;
+        if (list == null) {
+            list = find(activity().getWindow().getDecorView(), ListView.class);
+        }
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            View entry = list.getAdapter().getView(i, null, list);
+            if (texts(entry).contains(text.toLowerCase())) {
+                list.performItemClick(entry, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no list entry " + text);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(String.valueOf(((TextView) view).getText()).toLowerCase());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     // ---- the screen -------------------------------------------------------------------------
