@@ -1001,9 +1001,6 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         // A key that is already pending is reported as started, without a second download or
         // another slot.
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentCache == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
@@ -1047,6 +1044,10 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         java.util.ArrayList<String> mime_types = new java.util.ArrayList<>();
         mime_types.add("text/html");
         intent.putStringArrayListExtra("com.telretra.tigrignaaudiobible.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+        // Only a download actually started takes a slot and shows the progress notification.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The pending mark makes a repeated request for this key return early at the top of this
         // method.
