@@ -30,7 +30,6 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     private static final String DIRECTORY_NAME = "audio_cache";
-    private static final String TEMP_SUFFIX = ".tmp";
     private static final int FILE_VERSION = 1;
 
     // Application context for the cache directory, set by init (AudioCacheService.onCreate)
@@ -139,10 +138,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * The path a download of the key is written to.
+     * The path a download of the key is written to. The file keeps it once downloaded (nothing
+     * renames it), so it is the cache file's own name in the cache directory.
      */
     public String getTempPath(String key) {
-        return new File(getDirectory(), getFileName(key) + TEMP_SUFFIX).getPath();
+        return new File(getDirectory(), getFileName(key)).getPath();
     }
 
     public synchronized void setPath(String key, String path) {
