@@ -1458,6 +1458,11 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                                 PendingIntent intent = buildPendingIntent(this, playlist,
                                         position, audioItem.title, requestCode);
                                 if (intent != null) {
+                                    // The service is to play the file from the cache once it is
+                                    // downloaded, whichever list it holds now.
+                                    if (audioService != null) {
+                                        audioService.setCachingEnabled(true);
+                                    }
                                     if (audioCache != null) {
                                         audioCache.downloadFileWithOptions(audioItem.uri,
                                                 false, true, intent);

@@ -1028,6 +1028,10 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast_1578385080_d66d5105f3.buildPendingIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
 
+                        // The service is to play the file from the cache once it is downloaded.
+                        if (audioService != null)
+                            audioService.setCachingEnabled(true);
+
                         if (cacheService != null) {
                             cacheService.downloadFileWithOptions(getCurrentFileUrl(), false, true, pendingIntent);
                         } else {
@@ -1243,7 +1247,8 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     /**
      * play() does nothing unless the playlist has an item at trackIndex. When bound, the service
-     * is given this playlist and made active before any PLAY intent is sent.
+     * is given this playlist, made active and set to play downloaded files from the cache before
+     * any PLAY intent is sent.
      */
     private void play(PlayerMode mode) {
         boolean trackExists = playlist != null && playlist.isValidIndex(trackIndex);
@@ -1256,6 +1261,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
+            audioService.setCachingEnabled(true);
         }
 
         AudioItem currentAudioItem = playlist.getItem(trackIndex);
