@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,11 +17,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -90,6 +98,7 @@ public class Device {
 
     public Device() {
         app = RuntimeEnvironment.getApplication();
+        forgetLocalBroadcasts();
         startHost();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         registerHostFiles(new File("stubs/www"), "");
@@ -97,7 +106,73 @@ public class Device {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The shared storage is mounted, as on a phone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         createBoundServices();
+    }
+
+    /**
+     * The media store as an app of targetSdk 28 sees it (legacy storage: a row keeps the _data
+     * path it is given, and a delete may match nothing). Robolectric's own fake follows the
+     * scoped-storage rules of later apps.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        /** Deletes the rows whose _data is the selection's one argument ("_data=?"). */
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int deleted = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i) != null && args[0].equals(rows.get(i).getAsString("_data"))) {
+                    rows.set(i, null);
+                    deleted++;
+                }
+            }
+            return deleted;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            return row == null ? null : row.getAsString("mime_type");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * A new device runs a new app process, so no receiver of an earlier one is left: the local
+     * broadcast manager is a static singleton, which Robolectric keeps from test to test.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the stand-in host (Python's http.server on stubs/www) unless it is running. */
