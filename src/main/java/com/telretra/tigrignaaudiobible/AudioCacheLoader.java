@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -50,27 +46,17 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
 
-        File file = getFileStreamPath(fileName);
-        if (!file.exists()) {
+        if (!getFileStreamPath(fileName).exists()) {
             broadcast(BROADCAST_FILE_NOT_FOUND, fileName, mergeAndDelete);
             return;
         }
 
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        DataInputStream in = null;
         try {
-            in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            map.read(in);
+            map.load(this, fileName);
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, fileName, mergeAndDelete);
             return;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignore) {
-                }
-            }
         }
 
         if (cancelled) {

@@ -2,9 +2,12 @@ package com.telretra.tigrignaaudiobible;
 
 import android.content.Context;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -193,9 +196,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries to a cache file.
+     * Writes the entries to the cache file of that name in the app's files dir.
      */
-    public synchronized void write(DataOutputStream out) throws IOException {
+    public synchronized void save(Context context, String fileName) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(FILE_VERSION);
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
@@ -210,9 +223,20 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads the entries of a cache file written by write into this map.
+     * Reads the entries of a cache file written by save into this map (FileNotFoundException when
+     * there is none).
      */
-    public synchronized void read(DataInputStream in) throws IOException {
+    public synchronized void load(Context context, String fileName) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new FileInputStream(context.getFileStreamPath(fileName))));
+        try {
+            read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private void read(DataInputStream in) throws IOException {
         int version = in.readInt();
         if (version != FILE_VERSION) throw new IOException("Unknown cache file version " + version);
         int count = in.readInt();

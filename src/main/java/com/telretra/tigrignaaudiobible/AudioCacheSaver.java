@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -41,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each foreground start must be answered with startForeground.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -65,27 +63,19 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
 
-        DataOutputStream out = null;
         try {
-            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-            map.write(out);
+            map.save(this, fileName);
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, fileName);
             return;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignore) {
-                }
-            }
         }
         broadcast(BROADCAST_SAVED, fileName);
     }
 
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+    // Also the notification of AudioCacheUpdater, the other cache file worker in the foreground
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)

@@ -1,18 +1,9 @@
 package com.telretra.tigrignaaudiobible;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -38,7 +29,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_KEY = "com.telretra.tigrignaaudiobible.extra.KEY";
     private static final String EXTRA_PATH = "com.telretra.tigrignaaudiobible.extra.PATH";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     // Its own id, so that ending this service does not remove the download notification
     private static final int NOTIFICATION_ID = 1802;
 
@@ -51,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each foreground start must be answered with startForeground.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -77,14 +67,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                File file = getFileStreamPath(fileName);
-                if (file.exists()) {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                if (getFileStreamPath(fileName).exists()) {
+                    map.load(this, fileName);
                 }
             }
             map.setPath(key, path);
@@ -95,28 +79,12 @@ public class AudioCacheUpdater extends IntentService {
                 broadcast(BROADCAST_CANCELLED, intent);
                 return;
             }
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, fileName);
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, intent);
             return;
         }
         broadcast(BROADCAST_SAVED, intent);
-    }
-
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
     }
 
     // Sends the broadcast with the extras of the request

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -261,13 +260,13 @@ public class DownloadsTest {
         current.setPath(EPISODE1, new File(directory, "episode1.mp3").getPath());
         current.setSaved(EPISODE1, true);
         current.setState(EPISODE1, CacheItem.DownloadState.DOWNLOADED);
-        writeCacheFile(device, CACHE_FILE, current);
+        current.save(device.app, CACHE_FILE);
         AudioCacheMap podcast = new AudioCacheMap(16, null);
         podcast.setProgressState(EPISODE1, 7000, CacheItem.DownloadState.CANCELLED);
         podcast.setPath(EPISODE2, new File(directory, "episode2.mp3").getPath());
         podcast.setSaved(EPISODE2, true);
         podcast.setState(EPISODE2, CacheItem.DownloadState.DOWNLOADED);
-        writeCacheFile(device, PODCAST_CACHE_FILE, podcast);
+        podcast.save(device.app, PODCAST_CACHE_FILE);
 
         openPodcast(device);
         AudioCacheService cache = device.service(AudioCacheService.class);
@@ -313,12 +312,6 @@ public class DownloadsTest {
                 receiver.onReceive(intent);
             }
         }, filter);
-    }
-
-    private static void writeCacheFile(Device device, String name, AudioCacheMap map) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(device.app.openFileOutput(name, Context.MODE_PRIVATE))) {
-            map.write(out);
-        }
     }
 
     /** A host on localhost that sends a 256 KB audio file 1 KB at a time, 20 times a second. */
