@@ -1739,7 +1739,7 @@ public class Audio195042 extends AndromoActivity
 	}
 
 	/**
-	 * Clears the pending lookup and the trackInfo* fields, as showTrackInfoDialog does first.
+	 * Clears the pending lookup, as showTrackInfoDialog does first, and the trackInfo* fields.
 	 */
 	void resetTrackInfo() {
 		trackInfoTask = null;

@@ -53,8 +53,7 @@ public class AudioCacheMap {
     }
 
     public static void init(Context context) {
-        Context application = context.getApplicationContext();
-        appContext = application != null ? application : context;
+        appContext = context.getApplicationContext();
     }
 
     public synchronized boolean contains(String key) {
@@ -106,11 +105,8 @@ public class AudioCacheMap {
     }
 
     public synchronized void setProgressState(String key, int progress, CacheItem.DownloadState state) {
-        CacheItem item = obtain(key);
-        boolean changed = item.state != state;
-        item.progress = progress;
-        item.state = state;
-        if (changed) notifyStatus(key, state);
+        obtain(key).progress = progress;
+        setState(key, state);
     }
 
     /**
@@ -122,7 +118,7 @@ public class AudioCacheMap {
         if (item != null && item.filePath != null && item.filePath.length() > 0) {
             return item.filePath;
         }
-        return new File(getDirectory(), getFileName(key)).getPath();
+        return getTempPath(key);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telretra.tigrignaaudiobible;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * AudioItem
@@ -25,7 +26,7 @@ public class AudioItem implements Parcelable {
         FEED("feed");
 
         /** The code used in the resource arrays. */
-        public final String code;
+        private final String code;
 
         TrackType(String code) {
             this.code = code;
@@ -51,7 +52,7 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    // The "no current item" value, compared by identity.
+    // The "no current item" value.
     private static final AudioItem EMPTY = new AudioItem();
 
     String title;
@@ -73,7 +74,7 @@ public class AudioItem implements Parcelable {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.trackType = (trackType != null ? trackType : TrackType.FILE);
+        this.trackType = trackType;
     }
 
     protected AudioItem(Parcel in) {
@@ -140,8 +141,8 @@ public class AudioItem implements Parcelable {
     public boolean isSameItem(AudioItem other) {
         if (other == this) return true;
         return other != null
-                && equal(uri, other.uri)
-                && equal(title, other.title)
+                && TextUtils.equals(uri, other.uri)
+                && TextUtils.equals(title, other.title)
                 && trackType == other.trackType;
     }
 
@@ -150,10 +151,6 @@ public class AudioItem implements Parcelable {
      */
     public static boolean isSame(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.isSameItem(b));
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -223,9 +223,7 @@ public class AudioService extends Service {
     // Handles PLAY: TRACK_INDEX (-1 = the list's current track), SEEK_TO, PLAYER_TYPE, and for a
     // list the service does not hold, PLAYLIST_ID with PLAYLIST_LOAD_INTENT.
     private void play(Intent intent) {
-        if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
 
@@ -433,8 +431,7 @@ public class AudioService extends Service {
     }
 
     private void broadcastError() {
-        String name = currentItem == null ? "" : (currentItem.title != null && currentItem.title.length() > 0
-                ? currentItem.title : currentItem.uri);
+        String name = currentItem == null ? "" : getNowPlayingText();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_message, name));
         broadcast(intent);

@@ -19,8 +19,7 @@ public final class NetworkChecker {
     }
 
     public static void init(Context context) {
-        Context application = context.getApplicationContext();
-        appContext = application != null ? application : context;
+        appContext = context.getApplicationContext();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.telretra.tigrignaaudiobible;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -72,7 +73,7 @@ public class Playlist {
     String baseUrl;
     /** Folder of the bundled assets under the assets root; "" = the root. */
     String audioFolder = "";
-    /** Class name of the activity that shows one item of this list, if any. */
+    /** Class name of the screen to open for this list (the list screen, or the podcast's episode screen). */
     String activityClassName;
     PlaylistSource source = PlaylistSource.AUTOMATIC;
 
@@ -186,7 +187,7 @@ public class Playlist {
      * copy holds now. False for null.
      */
     public boolean isSameAs(Playlist other) {
-        return other != null && equal(id, other.id) && equal(name, other.name);
+        return other != null && TextUtils.equals(id, other.id) && TextUtils.equals(name, other.name);
     }
 
     /**
@@ -296,16 +297,12 @@ public class Playlist {
         return shuffleMode != ShuffleMode.SHUFFLE ? position : playOrder()[position];
     }
 
-    // The shuffled order, made again when missing or when the list changed size.
+    // The shuffled order, made when missing.
     private int[] playOrder() {
-        if (shuffleOrder == null || shuffleOrder.length != items.size()) {
+        if (shuffleOrder == null) {
             shuffle();
         }
         return shuffleOrder;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
@@ -432,7 +429,7 @@ public class Playlist {
                 playlist.language = language;
                 playlist.type = type;
                 playlist.baseUrl = baseUrl;
-                playlist.audioFolder = (assetFolder != null ? assetFolder : "");
+                playlist.audioFolder = assetFolder;
                 playlist.activityClassName = activityClassName;
                 playlist.source = source;
                 playlist.shuffleMode = shuffleMode;
@@ -561,7 +558,6 @@ public class Playlist {
                             if (item.artist == null) {
                                 item.artist = itemAuthor;
                             }
-                            item.trackType = AudioItem.TrackType.FILE;
                             items.add(item);
                         }
                         item = null;

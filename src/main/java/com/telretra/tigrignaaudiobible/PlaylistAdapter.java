@@ -116,7 +116,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = position == playlist.getCurrentIndex();
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.subtitle.setText(podcastRows ? item.date : item.description);
-        if (holder.status != null) {
+        if (podcastRows) {
             holder.status.setText(getStatusText(item));
         }
     }

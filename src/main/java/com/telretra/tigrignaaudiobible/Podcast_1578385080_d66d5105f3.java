@@ -85,7 +85,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(isCachingEnabled());
                         isCachingEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+                        PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +144,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             }
 
             // Pass the audio cache to the adapter
-            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setCacheSource(audioCache);
             }
@@ -163,7 +163,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // Remove audio cache from adapter
             cacheSnapshot = null;
             isCachingEnabled();
-            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
                 // The cast fixes which setCacheSource overload receives the null.
                 adapter.setCacheSource((CacheStatusSource) null);
@@ -369,9 +369,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the theme accent color
+        // Get the default source id (this screen's index), used as the share fallback
         if (accentColor == -1) {
-            // -1 marks the accent colour as not yet read, so it is read once per instance.
+            // -1 marks the id as not yet read, so it is read once per instance.
             accentColor = AudioTitles.defaultSourceId(this);
         }
 
@@ -2833,7 +2833,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // playlist.playbackState, offer Pause and Stop to match what the service is doing.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Reached when the service had no playlist or held an equal list. In both cases the
+            // Reached when the service had no playlist or held the same list. In both cases the
             // new object replaces the service's copy.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

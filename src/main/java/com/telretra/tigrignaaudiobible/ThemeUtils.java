@@ -40,10 +40,7 @@ public final class ThemeUtils {
 
     // A colour attribute of the context's own theme; 0 if it is not set.
     public static int getThemeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getColor(context.getTheme(), attr, 0);
     }
 
     private static int getColor(Resources.Theme theme, int attr, int defaultColor) {

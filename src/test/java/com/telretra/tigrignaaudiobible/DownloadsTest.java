@@ -20,8 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import com.telretra.tigrignaaudiobible.device.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 11 (and job 12's download mode): downloads, the audio cache and its saved state. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +41,6 @@ public class DownloadsTest {
     private static final String EPISODE3 = Device.HOST + "podcast/episode3.mp3";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String PODCAST_CACHE_FILE = "Podcast_1578385080_d66d5105f3_cache.dat";
-
-    /** The cache maps live in a static registry, which outlives a test as it would not outlive the app. */
-    @Before
-    @After
-    public void forgetCacheMaps() {
-        AudioCacheService.registerCache(CACHE_FILE, null);
-        AudioCacheService.registerCache(PODCAST_CACHE_FILE, null);
-    }
 
     @Test
     public void podcastScreenDownloadsPlaysFromCacheAndDeletes() throws IOException {
@@ -68,7 +57,7 @@ public class DownloadsTest {
         device.act("longrow 0");
         device.act("context Play");
         AudioService audio = device.service(AudioService.class);
-        assertTrue(waitUntil(device, audio::isPlaying));
+        assertTrue(device.waitUntil(audio::isPlaying, 15000));
         assertTrue(audio.isPlayingFromCache());
         device.act("longrow 0");
         device.act("context Stop");
@@ -86,7 +75,7 @@ public class DownloadsTest {
         device.act("longrow 1");
         device.act("context Download and play");
         AudioService audio = device.service(AudioService.class);
-        assertTrue(waitUntil(device, audio::isPlaying));
+        assertTrue(device.waitUntil(audio::isPlaying, 15000));
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
         assertTrue(audio.isPlayingFromCache());
         assertTrue(new File(device.service(AudioCacheService.class).getFilePath(EPISODE2)).exists());
@@ -144,7 +133,7 @@ public class DownloadsTest {
         assertTrue(new File(device.service(AudioCacheService.class).getFilePath(EPISODE2)).exists());
 
         device.act("tap play");
-        assertTrue(waitUntil(device, audio::isPlaying));
+        assertTrue(device.waitUntil(audio::isPlaying, 15000));
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
         assertTrue(audio.isPlayingFromCache());
     }
@@ -158,7 +147,7 @@ public class DownloadsTest {
         device.act("longrow 0");
         device.act("context Download");
         assertTrue(device.waitForText("row_status: Downloaded", 10000));
-        assertTrue(waitUntil(device, () -> !saved.isEmpty()));
+        assertTrue(device.waitUntil(() -> !saved.isEmpty(), 15000));
         assertEquals(CACHE_FILE, saved.get(0).getStringExtra("com.telretra.tigrignaaudiobible.extra.FILENAME"));
 
         for (int i = 0; i < 5 && device.activity() != null; i++) {
@@ -167,7 +156,6 @@ public class DownloadsTest {
         assertNull(device.activity());
         device.service(AudioCacheService.class).onDestroy();
         device.settle();
-        AudioCacheService.registerCache(CACHE_FILE, null);
 
         Device again = openPodcast(new Device());
         assertTrue(again.waitForText("row_title: Episode Three\n  row_subtitle: Mon, 20 Jan 2020 08:00:00 +0000\n  row_status: Downloaded", 10000));
@@ -185,14 +173,14 @@ public class DownloadsTest {
         String page = Device.HOST + "7.html";
         for (String uri : new String[]{missing, page}) {
             assertTrue(cache.downloadFile(uri, false));
-            assertTrue(uri, waitUntil(device, () -> cache.getItemState(uri) == CacheItem.DownloadState.ERROR));
+            assertTrue(uri, device.waitUntil(() -> cache.getItemState(uri) == CacheItem.DownloadState.ERROR, 15000));
             assertFalse(uri, new File(cache.getFilePath(uri)).exists());
             assertFalse(cache.hasFile(uri));
             assertNull(uri, progressNotification(device));
         }
 
         cache.downloadFile(EPISODE1, false);
-        assertTrue(waitUntil(device, () -> cache.hasFile(EPISODE1)));
+        assertTrue(device.waitUntil(() -> cache.hasFile(EPISODE1), 15000));
         assertTrue(cache.downloadFile(EPISODE1, false));
         device.settle();
         assertEquals(CacheItem.DownloadState.READY, cache.getItemState(EPISODE1));
@@ -213,14 +201,14 @@ public class DownloadsTest {
             String uri = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
             cache.downloadFile(uri, false);
             File file = new File(cache.getFilePath(uri));
-            assertTrue(waitUntil(device, () -> progressNotification(device).extras.getInt(Notification.EXTRA_PROGRESS) > 0));
+            assertTrue(device.waitUntil(() -> progressNotification(device).extras.getInt(Notification.EXTRA_PROGRESS) > 0, 15000));
             Notification notification = progressNotification(device);
             assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) < notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             assertEquals(CacheItem.DownloadState.DOWNLOADING, cache.getItemState(uri));
             assertTrue(file.length() > 0);
 
             cache.cancelDownload(uri);
-            assertTrue(waitUntil(device, () -> cache.getItemState(uri) == CacheItem.DownloadState.CANCELLED));
+            assertTrue(device.waitUntil(() -> cache.getItemState(uri) == CacheItem.DownloadState.CANCELLED, 15000));
             assertFalse(file.exists());
             assertFalse(cache.hasFile(uri));
             assertNull(progressNotification(device));
@@ -270,11 +258,11 @@ public class DownloadsTest {
 
         openPodcast(device);
         AudioCacheService cache = device.service(AudioCacheService.class);
-        assertTrue(waitUntil(device, () -> cache.hasFile(EPISODE2)));
+        assertTrue(device.waitUntil(() -> cache.hasFile(EPISODE2), 15000));
         assertTrue(cache.hasFile(EPISODE1));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, cache.getItemState(EPISODE1));
         assertEquals(7000, cache.getItemProgress(EPISODE1));
-        assertTrue(waitUntil(device, () -> !device.app.getFileStreamPath(PODCAST_CACHE_FILE).exists()));
+        assertTrue(device.waitUntil(() -> !device.app.getFileStreamPath(PODCAST_CACHE_FILE).exists(), 15000));
         assertTrue(device.waitForText("row_title: Episode Two\n  row_subtitle: Mon, 13 Jan 2020 08:00:00 +0000\n  row_status: Downloaded", 5000));
     }
 
@@ -285,13 +273,6 @@ public class DownloadsTest {
         device.act("drawer Podcast");
         assertTrue(device.waitForText("row_title: Episode One", 10000));
         return device;
-    }
-
-    private static boolean waitUntil(Device device, BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            device.waitMs(100);
-        }
-        return condition.getAsBoolean();
     }
 
     private static Notification progressNotification(Device device) {

@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 8: playlists are loaded, expanded (feeds fetched) and saved by the playlist managers, as the
@@ -74,13 +73,13 @@ public class PlaylistsTest {
         File saved = device.app.getFileStreamPath(PODCAST_FILE);
         device.act("drawer Podcast");
         assertTrue(device.screen(), device.waitForText("row_title: Episode One", 10000));
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
         assertTrue(saved.exists());
 
         // Leaving saves the list again; the saved file is then marked so that a reload shows.
         device.act("drawer Audio");
-        assertTrue(poll(device, () -> seen.size() == 4));
+        assertTrue(device.waitUntil(() -> seen.size() == 4, 15000));
         rewrite(saved, "Episode One", "Saved Episode One");
         seen.clear();
         device.act("drawer Podcast");
@@ -95,16 +94,16 @@ public class PlaylistsTest {
         device.launch();
         List<String> seen = record(device, Audio45139_PlaylistManager.getActionPrefix());
         device.act("drawer More Audio");
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         assertTrue(device.screen(), device.screen().contains("row_title: Part Two"));
         seen.clear();
         startOwnHost(true);
 
         device.act("option refresh");
         assertTrue(device.screen(), device.screen().contains("refresh_progress: (busy)"));
-        assertTrue(poll(device, () -> Audio45139_PlaylistManager.isExpanding(device.app)));
+        assertTrue(device.waitUntil(() -> Audio45139_PlaylistManager.isExpanding(device.app), 15000));
         release.countDown();
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
         String screen = device.screen();
         assertFalse(screen, screen.contains("(busy)"));
@@ -122,7 +121,7 @@ public class PlaylistsTest {
         device.act("drawer Podcast");
         assertTrue(device.screen(), device.waitForText("refresh_progress: (busy)", 10000));
         release.countDown();
-        assertTrue(poll(device, () -> seen.size() == 2));
+        assertTrue(device.waitUntil(() -> seen.size() == 2, 15000));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, ERROR ERROR_EXPANDING]", seen.toString());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1578385080_d66d5105f3_PlaylistManager.getStatus(device.app));
         String screen = device.screen();
@@ -139,16 +138,16 @@ public class PlaylistsTest {
         device.launch();
         List<String> seen = record(device, Podcast_1578385080_d66d5105f3_PlaylistManager.getActionPrefix());
         device.act("drawer Podcast");
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         device.act("drawer Audio");
-        assertTrue(poll(device, () -> seen.size() == 4));
+        assertTrue(device.waitUntil(() -> seen.size() == 4, 15000));
         File saved = device.app.getFileStreamPath(PODCAST_FILE);
         rewrite(saved, "Episode One", "Saved Episode One");
         assertTrue(saved.setLastModified(System.currentTimeMillis() - DAY_MS - 3600 * 1000L));
         seen.clear();
 
         device.act("drawer Podcast");
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
         assertTrue(device.screen(), device.waitForText("row_title: Episode One\n", 5000));
         assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Saved"));
@@ -169,7 +168,7 @@ public class PlaylistsTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio45139_track_types)
                 .putExtra(EXTRA + "FILENAME", "Audio195042_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        assertTrue(poll(device, () -> seen.contains("PLAYLIST_SAVED")));
+        assertTrue(device.waitUntil(() -> seen.contains("PLAYLIST_SAVED"), 15000));
         assertEquals(3, Audio195042_PlaylistManager.getCurrentPlaylist().size());
 
         Intent load = new Intent(prefix + "action.LOAD", null, device.app, Audio195042_PlaylistManager.class)
@@ -177,7 +176,7 @@ public class PlaylistsTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY_MS);
         Audio195042_PlaylistManager.setCurrentPlaylist(null);
         device.app.startService(load);
-        assertTrue(poll(device, () -> seen.size() == 3));
+        assertTrue(device.waitUntil(() -> seen.size() == 3, 15000));
         assertEquals("PLAYLIST_LOADED", seen.get(2));
         assertEquals("Part Two", Audio195042_PlaylistManager.getCurrentPlaylist().getItem(2).title);
 
@@ -186,7 +185,7 @@ public class PlaylistsTest {
         device.app.startService(load);
         device.app.startService(Audio195042_PlaylistManager.createLoadIntent(device.app, "Audio195042_playlist.json"));
         device.app.startService(new Intent(load).putExtra(EXTRA + "FILENAME", "none.json"));
-        assertTrue(poll(device, () -> seen.size() == 6));
+        assertTrue(device.waitUntil(() -> seen.size() == 6, 15000));
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED NOT_FOUND]",
                 seen.subList(3, 6).toString());
     }
@@ -229,12 +228,12 @@ public class PlaylistsTest {
         startOwnHost(true);
         device.act("drawer Podcast");
         // The request has reached the host, so the builder is running.
-        assertTrue(poll(device, () -> requests > 0));
+        assertTrue(device.waitUntil(() -> requests > 0, 15000));
         device.app.startService(new Intent(prefix + "action.CANCEL", null, device.app,
                 Podcast_1578385080_d66d5105f3_PlaylistManager.class));
         device.settle();
         release.countDown();
-        assertTrue(poll(device, () -> seen.size() == 2));
+        assertTrue(device.waitUntil(() -> seen.size() == 2, 15000));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, ERROR CANCELLED_EXPANDING]", seen.toString());
         assertFalse(device.screen(), device.screen().contains("row_title"));
         assertFalse(device.app.getFileStreamPath(PODCAST_FILE).exists());
@@ -313,13 +312,6 @@ public class PlaylistsTest {
             }
         }, filter);
         return seen;
-    }
-
-    private static boolean poll(Device device, BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            device.waitMs(100);
-        }
-        return condition.getAsBoolean();
     }
 
     private static void rewrite(File file, String text, String replacement) throws IOException {

@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import com.telretra.tigrignaaudiobible.device.Device;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +20,6 @@ public class PodcastTest {
     private static final String EPISODE = "Podcast_1578385080_d66d5105f3_Episode";
 
     private Device device;
-
-    /** A new device is a new app process; Robolectric keeps the static cache registry between tests. */
-    @Before
-    public void forgetCachesOfEarlierTests() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast_1578385080_d66d5105f3_cache.dat", null);
-    }
 
     private void openPodcast() {
         device = new Device();
@@ -45,10 +37,7 @@ public class PodcastTest {
     }
 
     private void waitForPosition(int ms) {
-        for (int i = 0; i < 100 && player().getCurrentPosition() < ms; i++) {
-            device.waitMs(100);
-        }
-        assertTrue(player().getCurrentPosition() >= ms);
+        assertTrue(device.waitUntil(() -> player().getCurrentPosition() >= ms, 10000));
     }
 
     /** The items of the context menu a long press on the row opens. */

@@ -86,9 +86,7 @@ public class RingtoneTest {
     }
 
     private static boolean waitForResult(Device device, List<String> results) {
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
-            device.waitMs(100);
-        }
+        device.waitUntil(() -> !results.isEmpty(), 10000);
         return results.size() == 1;
     }
 }

@@ -37,6 +37,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telretra.tigrignaaudiobible.AudioCacheService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -65,6 +68,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the device's system side under Robolectric (not app code). Robolectric starts no
@@ -98,7 +102,7 @@ public class Device {
 
     public Device() {
         app = RuntimeEnvironment.getApplication();
-        freshLocalBroadcasts();
+        freshStatics();
         startHost();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         registerHostFiles(new File("stubs/www"), "");
@@ -162,14 +166,18 @@ public class Device {
     }
 
     /**
-     * LocalBroadcastManager (support library) keeps a static instance that Robolectric does not
-     * reset, so the receivers of an earlier test's screens would still get this test's broadcasts.
+     * A new device runs a new app process. Robolectric keeps static fields from test to test, so
+     * the statics a process would start without are cleared: LocalBroadcastManager's instance (or
+     * an earlier test's receivers would get this test's broadcasts) and the cache map registry.
      */
-    private static void freshLocalBroadcasts() {
+    private static void freshStatics() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -228,11 +236,8 @@ public class Device {
                 }
                 AssetFileDescriptor afd = app.getAssets().openFd(path);
                 byte[] data = new byte[(int) afd.getLength()];
-                try (InputStream in = afd.createInputStream()) {
-                    int n = 0;
-                    while (n < data.length && in.read(data, n, data.length - n) > 0) {
-                        n = data.length;
-                    }
+                try (DataInputStream in = new DataInputStream(afd.createInputStream())) {
+                    in.readFully(data);
                 }
                 decode(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), data);
             }
@@ -485,13 +490,18 @@ public class Device {
 
     /** Waits (up to maxMs) until the screen shows the text. */
     public boolean waitForText(String text, long maxMs) {
-        for (long done = 0; done <= maxMs; done += 100) {
-            if (screen().contains(text)) {
-                return true;
+        return waitUntil(() -> screen().contains(text), maxMs);
+    }
+
+    /** Waits (up to maxMs) until the condition holds. */
+    public boolean waitUntil(BooleanSupplier condition, long maxMs) {
+        for (long done = 0; !condition.getAsBoolean(); done += 100) {
+            if (done >= maxMs) {
+                return false;
             }
             waitMs(100);
         }
-        return false;
+        return true;
     }
 
     // ---- actions ----------------------------------------------------------------------------
