@@ -3,11 +3,14 @@ package com.telretra.tigrignaaudiobible;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * Rows of a playlist: the track title, and below it the description (audio lists) or the date
@@ -115,10 +118,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         boolean current = position == playlist.getCurrentIndex();
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.subtitle.setText(podcastRows ? item.date : item.description);
+        holder.subtitle.setText(podcastRows ? getDateText(item.date) : item.description);
         if (podcastRows) {
             holder.status.setText(getStatusText(item));
         }
+    }
+
+    // The date as the episode screen shows it: relative to now, or as written when it can't be parsed.
+    private static String getDateText(String date) {
+        Date parsedDate = DateParser.parse(date);
+        if (parsedDate == null) {
+            return date;
+        }
+        return DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     }
 
     // The episode's cache state, and its saved play position when it has one; empty without a cache.

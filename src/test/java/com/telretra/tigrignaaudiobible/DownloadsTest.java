@@ -47,7 +47,7 @@ public class DownloadsTest {
         Device device = openPodcast(new Device());
         device.act("longrow 0");
         device.act("context Download");
-        assertTrue(device.waitForText("row_title: Episode Three\n  row_subtitle: Mon, 20 Jan 2020 08:00:00 +0000\n  row_status: Downloaded", 10000));
+        assertTrue(device.waitForText("row_title: Episode Three\n  row_subtitle: Jan 20, 2020\n  row_status: Downloaded", 10000));
         AudioCacheService cache = device.service(AudioCacheService.class);
         File file = new File(cache.getFilePath(EPISODE3));
         assertEquals(new File(cache.getCacheDirectory(), "episode3.mp3"), file);
@@ -158,7 +158,7 @@ public class DownloadsTest {
         device.settle();
 
         Device again = openPodcast(new Device());
-        assertTrue(again.waitForText("row_title: Episode Three\n  row_subtitle: Mon, 20 Jan 2020 08:00:00 +0000\n  row_status: Downloaded", 10000));
+        assertTrue(again.waitForText("row_title: Episode Three\n  row_subtitle: Jan 20, 2020\n  row_status: Downloaded", 10000));
         assertTrue(again.service(AudioCacheService.class).hasFile(EPISODE3));
     }
 
@@ -263,7 +263,7 @@ public class DownloadsTest {
         assertEquals(CacheItem.DownloadState.DOWNLOADED, cache.getItemState(EPISODE1));
         assertEquals(7000, cache.getItemProgress(EPISODE1));
         assertTrue(device.waitUntil(() -> !device.app.getFileStreamPath(PODCAST_CACHE_FILE).exists(), 15000));
-        assertTrue(device.waitForText("row_title: Episode Two\n  row_subtitle: Mon, 13 Jan 2020 08:00:00 +0000\n  row_status: Downloaded", 5000));
+        assertTrue(device.waitForText("row_title: Episode Two\n  row_subtitle: Jan 13, 2020\n  row_status: Downloaded", 5000));
     }
 
     // ---- helpers --------------------------------------------------------------------------------

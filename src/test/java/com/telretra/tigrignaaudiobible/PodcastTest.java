@@ -57,7 +57,7 @@ public class PodcastTest {
     public void listShowsEpisodesAndTapOpensTheEpisodeScreen() {
         openPodcast();
         String screen = device.screen();
-        assertTrue(screen, screen.contains("row_title: Episode Three\n  row_subtitle: Mon, 20 Jan 2020 08:00:00 +0000\n"
+        assertTrue(screen, screen.contains("row_title: Episode Three\n  row_subtitle: Jan 20, 2020\n"
                 + "  row_status: Not downloaded\n"));
         String menu = device.menuText();
         assertTrue(menu, menu.contains("Refresh") && menu.contains("Stop") && menu.contains("Settings"));

@@ -97,6 +97,8 @@ public class Device {
     private final Set<String> decodedFiles = new HashSet<>();
     private final List<String> outside = new ArrayList<>();
     private Menu contextMenu;
+    // The screen that shows it: a new screen never does.
+    private Activity contextMenuScreen;
     private int toastsSeen;
     private int startId;
 
@@ -510,6 +512,10 @@ public class Device {
     public void act(String line) {
         String[] words = line.trim().split("\\s+", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
+        // A touch outside an open context menu closes it; choosing one of its items closes it too.
+        if (contextMenu != null && !words[0].equals("wait") && !words[0].equals("context")) {
+            closeContextMenu();
+        }
         switch (words[0]) {
             case "tap":
                 view(arg).performClick();
@@ -578,16 +584,19 @@ public class Device {
 
     public View row(int position) {
         RecyclerView list = (RecyclerView) view("recycler");
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.scrollToPosition(position);
-            waitMs(100);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        if (holder == null) {
+        // A list the user comes back to may be laid out again first: scroll until the row shows.
+        RecyclerView.ViewHolder[] holder = {null};
+        waitUntil(() -> {
+            holder[0] = list.findViewHolderForAdapterPosition(position);
+            if (holder[0] == null) {
+                list.scrollToPosition(position);
+            }
+            return holder[0] != null;
+        }, 2000);
+        if (holder[0] == null) {
             throw new IllegalArgumentException("no row " + position);
         }
-        return holder.itemView;
+        return holder[0].itemView;
     }
 
     // A drag of the seek bar to a position (ms): the user's change, as the framework reports a drag.
@@ -610,6 +619,7 @@ public class Device {
             Field field = activity().getWindow().getClass().getDeclaredField("mContextMenu");
             field.setAccessible(true);
             contextMenu = (Menu) field.get(activity().getWindow());
+            contextMenuScreen = activity();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -626,6 +636,10 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        closeContextMenu();
+    }
+
+    private void closeContextMenu() {
         contextMenu.close();
         contextMenu = null;
     }
@@ -744,7 +758,7 @@ public class Device {
             sb.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), sb, "  ");
         }
-        if (contextMenu != null) {
+        if (contextMenu != null && contextMenuScreen == activity) {
             sb.append("context menu:\n");
             items(contextMenu, sb);
         }
