@@ -124,8 +124,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
-    // The date as the episode screen shows it: relative to now, or as written when it can't be parsed.
-    private static String getDateText(String date) {
+    // A feed's date as the podcast rows and the episode screen show it: relative to now, or as written
+    // when it can't be parsed.
+    static String getDateText(String date) {
         Date parsedDate = DateParser.parse(date);
         if (parsedDate == null) {
             return date;

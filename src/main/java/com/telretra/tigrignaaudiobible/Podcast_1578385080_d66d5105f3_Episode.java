@@ -1443,13 +1443,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             // A parsable date is shown relative to now, for example "3 days ago". An unparsable
             // one is shown as the raw string.
             if (audioItem.date != null && audioItem.date.length() > 0) {
-                Date parsedDate = DateParser.parse(audioItem.date);
-                Date now = new Date();
-
-                if (parsedDate != null)
-                    date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-                else
-                    date = audioItem.date;
+                date = PlaylistAdapter.getDateText(audioItem.date);
             }
 
             TextView titleTextView = (TextView) findViewById(R.id.title_text);
