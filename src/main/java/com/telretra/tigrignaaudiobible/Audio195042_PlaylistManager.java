@@ -215,7 +215,6 @@ public class Audio195042_PlaylistManager extends IntentService
 					extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					extras.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader reported failure, it stays LOADING.
 					extras.putExtra(EXTRA_STATUS, status.name());
 					extras.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(extras);
@@ -270,6 +269,7 @@ public class Audio195042_PlaylistManager extends IntentService
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, origPlaylist.id);
+	    			return;
 	    		}
 	    		else
 	    		{
@@ -394,6 +394,10 @@ public class Audio195042_PlaylistManager extends IntentService
 						// Only a fresh playlist is built and announced to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	}
 	    	catch (FileNotFoundException e)

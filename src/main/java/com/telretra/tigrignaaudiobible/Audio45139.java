@@ -689,7 +689,7 @@ public class Audio45139 extends AndromoActivity
 		}
 		
 		// Release the player
-		if (playerBound) {
+		if (playerBound || playerBindPending) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindPending = false;

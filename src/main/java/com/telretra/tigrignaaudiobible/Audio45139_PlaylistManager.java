@@ -150,7 +150,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -207,9 +207,12 @@ public class Audio45139_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                // Returns without changing the status. onHandleIntent then checks the cancel
-                // flags.
+                // A failed read is ERROR_LOADING. A cancel leaves the status to onHandleIntent,
+                // which then checks the cancel flags.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -381,6 +381,8 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
                     broadcastLoaded(fileNameLoaded);
                     loadingFileName = "";
                 }
+                // A load of another file that has ended no longer blocks a new load of it.
+                if (fileNameLoaded.equals(loadingFileName)) loadingFileName = "";
                 return;
             }
 

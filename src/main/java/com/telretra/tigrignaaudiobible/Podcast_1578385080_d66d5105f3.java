@@ -644,14 +644,14 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
         // If cache status task running, cancel it
         if (cacheStatusTask != null) {
-            // The task is cancelled before audioCache is cleared below, because it reads
-            // audioCache on its worker thread.
+            // The task is cancelled before audioCache is cleared below. It works on its own copy
+            // of audioCache, so a pass still running is not affected.
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
 
         // Unbind from audio service so playback can continue in background
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -668,7 +668,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         AudioCacheService.notifyCacheChanged(this, audioCache);
         // The cache is saved through notifyCacheChanged before the binding is dropped and audioCache set
         // to null.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2633,7 +2633,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The cycle goes from OFF to one track, from one track to all tracks, and from all
             // tracks back to OFF.
             switch (repeatMode) {
@@ -2871,6 +2871,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] objects) {
             // Work completed flag
             boolean workCompleted = false;
+            // A copy, because onStop clears the field while this loop may still be running.
+            AudioCacheService audioCache = Podcast_1578385080_d66d5105f3.this.audioCache;
 
             // Need playlist and cache to proceed
             if (playlist == null || audioCache == null) {

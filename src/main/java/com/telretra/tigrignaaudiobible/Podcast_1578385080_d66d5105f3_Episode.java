@@ -602,7 +602,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         AudioCacheService.notifyCacheChanged(this, cacheService);
 
         // Unbind and clean up
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             audioConnected = false;
@@ -611,7 +611,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         }
 
         // Unbind and clean up
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -1660,7 +1660,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      * track without receiving a broadcast.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            // The service is on another track or playlist, so this one is shown as not playing.
+            updatePlayPauseButtons(false);
+            stopBlink();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState audioServicePlaybackState = audioService.getPlaybackState();
@@ -1985,8 +1989,9 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             } else if ("com.telretra.tigrignaaudiobible.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int newTrackIndex = intent.getIntExtra("com.telretra.tigrignaaudiobible.extra.TRACK_INDEX", -1);
 
-                // The screen follows the service to its new track. An unchanged index is ignored.
-                if (newTrackIndex != trackIndex) {
+                // The screen follows the service to its new track on this playlist. An unchanged
+                // index, or a track of another playlist, is ignored.
+                if (newTrackIndex != trackIndex && isServicePlaylistActive()) {
                     Podcast_1578385080_d66d5105f3_Episode.this.loadTrack(newTrackIndex);
                 }
             } else if ("com.telretra.tigrignaaudiobible.broadcast.ERROR".equals(intentAction)) {

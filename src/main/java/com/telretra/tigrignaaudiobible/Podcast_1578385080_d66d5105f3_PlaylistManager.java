@@ -148,8 +148,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                     Intent intentReact = new Intent();
                     intentReact.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentReact.addCategory(Intent.CATEGORY_DEFAULT);
-                    // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                    // loader reports failure without throwing.
+                    // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                     intentReact.putExtra(EXTRA_STATUS, status.name());
                     intentReact.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(intentReact);
@@ -182,6 +181,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -268,6 +268,8 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is its

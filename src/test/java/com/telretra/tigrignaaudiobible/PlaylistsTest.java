@@ -153,9 +153,30 @@ public class PlaylistsTest {
         assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Saved"));
     }
 
-    /** Audio195042's manager is not started by the data; its EXPAND, SAVE and LOAD still work. */
+    /** A saved file that is not a playlist is an ERROR_LOADING, and the list is expanded again. */
     @Test
-    public void audio195042ManagerExpandsSavesAndLoadsUnderTheAgeLimit() {
+    public void unreadableSavedListIsALoadErrorAndIsExpandedAgain() throws IOException {
+        Device device = new Device();
+        for (String name : new String[]{PODCAST_FILE, "Audio45139_playlist.json"}) {
+            File file = device.app.getFileStreamPath(name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        device.launch();
+        List<String> podcast = record(device, Podcast_1578385080_d66d5105f3_PlaylistManager.getActionPrefix());
+        List<String> more = record(device, Audio45139_PlaylistManager.getActionPrefix());
+        device.act("drawer Podcast");
+        assertTrue(device.waitUntil(() -> podcast.contains("PLAYLIST_SAVED"), 15000));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", podcast.toString());
+        assertTrue(device.screen(), device.waitForText("row_title: Episode One", 5000));
+        device.act("drawer More Audio");
+        assertTrue(device.waitUntil(() -> more.contains("PLAYLIST_SAVED"), 15000));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", more.toString());
+    }
+
+    /** Audio195042's manager is not started by the data; its EXPAND, SAVE and LOAD still work, a bad file is a load error. */
+    @Test
+    public void audio195042ManagerExpandsSavesAndLoadsUnderTheAgeLimit() throws IOException {
         Device device = new Device();
         String prefix = Audio195042_PlaylistManager.getActionPrefix();
         List<String> seen = record(device, prefix);
@@ -185,9 +206,11 @@ public class PlaylistsTest {
         device.app.startService(load);
         device.app.startService(Audio195042_PlaylistManager.createLoadIntent(device.app, "Audio195042_playlist.json"));
         device.app.startService(new Intent(load).putExtra(EXTRA + "FILENAME", "none.json"));
-        assertTrue(device.waitUntil(() -> seen.size() == 6, 15000));
-        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED NOT_FOUND]",
-                seen.subList(3, 6).toString());
+        Files.write(device.app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        device.app.startService(new Intent(load).putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertTrue(device.waitUntil(() -> seen.size() == 7, 15000));
+        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING]",
+                seen.subList(3, 7).toString());
     }
 
     @Test

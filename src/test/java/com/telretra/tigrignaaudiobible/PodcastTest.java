@@ -177,6 +177,23 @@ public class PodcastTest {
         assertFalse(device.menuText(), device.menuText().contains("Go to current track"));
     }
 
+    /** Audio195042's track goes on to the next one while an episode is shown: the episode stays as it is. */
+    @Test
+    public void episodeScreenIsNotMovedByAnotherListsPlayback() {
+        device = new Device();
+        device.launch();
+        device.act("row 0");
+        device.act("drawer Podcast");
+        assertShows("row_title: Episode One");
+        device.act("row 0");
+        player().seekTo(29500);
+        assertTrue(device.waitUntil(() -> player().currentTrackIndex == 1, 10000));
+        device.waitMs(500);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("title_text: Episode Three\n  track_text: 1 of 3\n"));
+        assertTrue(screen, screen.contains("status_text: Not downloaded\n  [play]"));
+    }
+
     private boolean blinks() {
         for (int i = 0; i < 30; i++) {
             if (!device.screen().contains("time_current")) {
