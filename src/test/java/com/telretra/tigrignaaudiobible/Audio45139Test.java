@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the Audio45139 screen, opened from the drawer, with its list expanded from the feed. */
+/** The Audio45139 screen, opened from the drawer, with its list expanded from the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio45139Test {
 

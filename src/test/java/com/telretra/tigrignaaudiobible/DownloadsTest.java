@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11 (and job 12's download mode): downloads, the audio cache and its saved state. */
+/** Downloads (also in the download player mode), the audio cache and its saved state. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 3, 4, 5 and 7 on Audio195042, and the playback rules they rest on. */
+/** Playback, controls, shuffle and repeat, and share on Audio195042, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: playlists are loaded, expanded (feeds fetched) and saved by the playlist managers, as the
+ * Playlists are loaded, expanded (feeds fetched) and saved by the playlist managers, as the
  * podcast screen and Audio45139 start them; then the rules: age limit, feed items, cancel.
  */
 @RunWith(RobolectricTestRunner.class)

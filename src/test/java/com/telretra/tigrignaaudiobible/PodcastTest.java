@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9, 10 and 12: the podcast list, the episode screen and the player mode preference. */
+/** The podcast list, the episode screen and the player mode preference. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 

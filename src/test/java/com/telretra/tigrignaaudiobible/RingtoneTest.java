@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: SetRingtoneService, started with the intent Audio195042.setTrackAsSound builds. */
+/** SetRingtoneService, started with the intent Audio195042.setTrackAsSound builds. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

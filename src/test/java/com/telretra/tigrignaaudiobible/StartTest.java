@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start shows Audio195042's list, and the drawer opens each screen. */
+/** The start shows Audio195042's list, and the drawer opens each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 6: Track info on Audio195042, for each kind of item, and the rules its lookups rest on. */
+/** Track info on Audio195042, for each kind of item, and the rules its lookups rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
