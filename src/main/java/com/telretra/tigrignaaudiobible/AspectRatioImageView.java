@@ -29,16 +29,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute index 0 is a bit set: 0x1 adjusts width, 0x2 adjusts height, and 0x3 adjusts
+		// The adjust attribute is a bit set: 0x1 adjusts width, 0x2 adjusts height, and 0x3 adjusts
 		// both. An absent value gives 0, so neither is adjusted.
-		adjustWidth  = (a.getInt(0, 0x0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(0, 0x0) & 0x2) == 0x2;
-		// -1 means no ratio view; onMeasure checks for this same value before searching ancestors.
-		ratioViewId  = a.getResourceId(2, -1);
+		adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x1) == 0x1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x2) == 0x2;
+		ratioViewId  = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		// Both ratios default to 1.0, and the ancestor cap is only applied when at least one of
 		// them differs from 1.
-		widthRatio   = a.getFloat(3, 1.0f);
-		heightRatio  = a.getFloat(1, 1.0f);
+		widthRatio   = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 		// If the resource id of a view to base the dimensions of this one was specified, search
 		// through the parent views until we find that view, then calculate the max width/height we
 		// are allowed to be based on the size of that view and the specified width/height ratio(s).
-		if ((ratioViewId != -1) && ((widthRatio != 1) || (heightRatio != 1)))
+		if ((ratioViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1)))
 		{
 			// Search up the chain of parent views to find our imageViewRatio view; stop at the
 			// first parent that is not a view.

@@ -23,8 +23,8 @@ final class Audio195042$16 implements StreamInfoTask.Callback
     @Override
     public final void onError(String rawData, int errorCode)
     {
-        // Raw data is kept only for codes -3 and -1; any other code leaves lastBadHtml as it was.
-        if (errorCode == -3 || errorCode == -1)
+        // A page that could not be fetched is not remembered, so it is tried again.
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
             audio.lastBadHtml = rawData;
     }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -437,9 +438,9 @@ public class Audio195042 extends AndromoActivity
 					R.array.Audio195042_track_types, R.array.Audio195042_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, a one-day maximum age. 0 is passed instead
-				// when the track info dialog is open or a lookup is pending.
-				requestPlaylistLoad(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
+				// A one-day maximum age. 0 is passed instead when the track info dialog is open or a
+				// lookup is pending.
+				requestPlaylistLoad(!showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name, source, modes and owner as the builder in expandPlaylist.
@@ -638,7 +639,7 @@ public class Audio195042 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1031,9 +1032,8 @@ public class Audio195042 extends AndromoActivity
 		if (layoutManager != null) {
 			// Use the first completely visible position.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example with an empty list, so the top is
-			// stored.
-			if (index == -1) {
+			// When no row is fully visible, for example with an empty list, the top is stored.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1667,7 +1667,7 @@ public class Audio195042 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is granted at install below API 23. From API 23, Settings.System.canWrite
 		// reflects the user's choice.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

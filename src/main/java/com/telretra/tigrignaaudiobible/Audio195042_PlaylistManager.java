@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,10 +165,8 @@ public class Audio195042_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// Retrieve the MAX_AGE_MILLISECS extra value.
-				long maxAgeMinutes = 24 * 60 * 60 * 1000;	// 1 day, by default.
-				// The value is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, one day. Zero or
-				// less turns the age check off.
-				maxAgeMinutes = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMinutes);
+				// One day by default. Zero or less turns the age check off.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// If the filename is invalid, just broadcast the error and return.
 				if ((filename == null) || "".equals(filename))
@@ -179,7 +178,7 @@ public class Audio195042_PlaylistManager extends IntentService
 
 				// Try to load the existing playlist file. If successful, this will return with the
 				// full file's contents stored as a Playlist object.
-				playlist = loadPlaylist(filename, maxAgeMinutes);
+				playlist = loadPlaylist(filename, maxAgeMillis);
         		// A cancelled expander left over from an earlier EXPAND also ends this load as
         		// cancelled.
         		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
@@ -359,7 +358,7 @@ public class Audio195042_PlaylistManager extends IntentService
 	 * 
 	 * RETURNS:			The loaded playlist, or null if it could not be loaded or is too old.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMinutes)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		// Returns null when loading is cancelled or fails, when the file is stale, missing or
 		// unreadable; the status records which case it was.
@@ -380,9 +379,8 @@ public class Audio195042_PlaylistManager extends IntentService
 					// see if the playlist is up-to-date (i.e., NOT too old).
 					long age = currentMillis - playlistLoader.lastModified;
 					// A negative age, meaning a modification time later than now, also counts as
-					// stale. Example: a file two days old is 172,800,000 ms > 86,400,000, so it is
-					// STALE.
-					if ((maxAgeMinutes > 0) && ((age < 0) || (age > maxAgeMinutes)))
+					// stale.
+					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
 					{
 						// The playlist is too old.
 						setStatus(PlaylistStatus.STALE);

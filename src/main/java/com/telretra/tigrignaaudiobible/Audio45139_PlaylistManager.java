@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,9 +94,8 @@ public class Audio45139_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(Audio45139_PlaylistManager.EXTRA_FILENAME);
-                // Defaults to 86400000 ms (24 h). createLoadIntent sends 0, which turns the age
-                // check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day. createLoadIntent sends 0, which turns the age check off.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,8 +218,7 @@ public class Audio45139_PlaylistManager extends IntentService {
 
                 // The time is read before load(), so the time spent loading does not count toward
                 // the age. A negative age means the timestamp lies in the future, and that is also
-                // treated as stale. For example, with the 24 h limit, a file written 25 h ago has
-                // fileAge 90000000 > 86400000, giving STALE and a null result.
+                // treated as stale.
                 final long fileAge = now - playlistStore.lastModified;
                 // If maxAge is zero, no playlist age check is performed
                 if (maxAgeMillis > 0 && (fileAge < 0 || (fileAge > maxAgeMillis))) {

@@ -435,8 +435,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 if (showingTrackInfo || handlingOrientationChange) {
                     loadPlaylist(0);
                 } else {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // Build the playlist from the built-in arrays
@@ -599,7 +598,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1775,7 +1774,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     // Check whether we can change system settings
     private boolean canWriteSettings() {
         // Before API 23 the grant comes with installation, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2690,8 +2689,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 this, Podcast_1578385080_d66d5105f3_PlaylistManager.class);
         intent.putExtra("com.telretra.tigrignaaudiobible.PlaylistManager.extra.FILENAME",
                 "Podcast_1578385080_d66d5105f3_playlist.json");
-        // maxAgeMillis goes to the manager unchanged. onCreate and onRestart pass 86400000 (one
-        // day), and a recreation passes 0.
+        // maxAgeMillis goes to the manager unchanged. onCreate and onRestart pass
+        // DateUtils.DAY_IN_MILLIS, and a recreation passes 0.
         intent.putExtra("com.telretra.tigrignaaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 //the saved playlist is used only if it is not older than the value from the extra
-                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000); // one day in absence
+                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

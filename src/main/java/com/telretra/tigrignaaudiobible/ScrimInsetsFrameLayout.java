@@ -39,13 +39,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Index 0 below is the first attribute of this styleable. When that attribute is absent,
-        // scrimDrawable stays null.
+        // When the attribute is absent, scrimDrawable stays null.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows then turns it on only if a
         // drawable exists.

@@ -47,7 +47,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a drawable
         // exists.

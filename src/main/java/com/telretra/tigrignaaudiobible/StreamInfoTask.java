@@ -30,8 +30,8 @@ public class StreamInfoTask extends TrackInfoLoader<String, MediaInfo> {
 
         /**
          * The status page could not be had. rawData is the stream URI that was looked up (callers keep it
-         * to skip that stream next time). errorCode: -1 the page is not the seven status fields, -2 it could
-         * not be fetched (worth trying again), -3 the host has no status page.
+         * to skip that stream next time). errorCode: ERROR_BAD_PAGE, ERROR_IO (worth trying again) or
+         * ERROR_NOT_STATUS_PAGE.
          */
         default void onError(String rawData, int errorCode) {
         }
@@ -47,11 +47,11 @@ public class StreamInfoTask extends TrackInfoLoader<String, MediaInfo> {
     }
 
     // The page was read but its body is not the seven status fields.
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     // The page could not be fetched (no connection, refused, cut off).
     private static final int ERROR_IO = -2;
     // The host answered with something other than a status page (an HTTP error, or no page body).
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 
