@@ -82,18 +82,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.andromo_frame);
-        FrameLayout content = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout content = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(layoutResID, content, true);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled()) {
             setSupportActionBar(toolbar);
         } else {
             toolbar.setVisibility(View.GONE);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.activity_000_titles)));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

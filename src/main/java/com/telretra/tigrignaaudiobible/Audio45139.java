@@ -338,7 +338,7 @@ public class Audio45139 extends AndromoActivity
 		setToolbarTitle(R.string.Audio45139_activity_title);
 		
 		// Inflate the music control buttons.
-		ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub music_controls = findViewById(R.id.music_controls);
 		if (music_controls != null) {
 			music_controls.setLayoutResource(R.layout.music_controls);
 			music_controls.setInflatedId(View.NO_ID);
@@ -351,41 +351,41 @@ public class Audio45139 extends AndromoActivity
 		
 		// Set up the play, pause, etc. buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Set up the list
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		// Tells the RecyclerView that adapter changes never change its own size, so it skips
 		// relayout for them.
 		recycler.setHasFixedSize(true);
@@ -401,7 +401,7 @@ public class Audio45139 extends AndromoActivity
 			getTrackInfo = this.showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				// A pending lookup counts as showing the info, which changes the load age below.
 				getTrackInfo = true;
@@ -503,41 +503,41 @@ public class Audio45139 extends AndromoActivity
 		if (toolbar_theme_id != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbar_theme_id), primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat use the secondary color while off. updateShuffleIndicator and
 		// updateRepeatIndicator switch them to the primary when on.
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -550,7 +550,7 @@ public class Audio45139 extends AndromoActivity
 		// through, where -1 again means theme colors.
 		if (colorWithText != -1) {
 			swatchColor = colorWithText;
-			LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout music_controls = findViewById(R.id.music_controls);
 			if (music_controls != null) {
 				music_controls.setBackgroundColor(swatchColor);
 			}
@@ -861,7 +861,7 @@ public class Audio45139 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		// Without an adapter or item, only the list's current position changes.
 		if (item != null && playerService != null) {
@@ -1828,7 +1828,7 @@ public class Audio45139 extends AndromoActivity
 			if (!showingTrackInfo || this.trackInfoView == null) {
 				return;
 			}
-			TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					textView.setText(trackInfoTitle);
@@ -1844,7 +1844,7 @@ public class Audio45139 extends AndromoActivity
 			dividerText = trackInfoArtist;
 			wrapper = this.trackInfoView.findViewById(R.id.artist_heading);
 			divider = this.trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			textView = this.trackInfoView.findViewById(R.id.artist_text);
 			if (dividerText != null && dividerText.length() > 0) {
 				if (wrapper != null) {
 					wrapper.setVisibility(View.VISIBLE);
@@ -1871,7 +1871,7 @@ public class Audio45139 extends AndromoActivity
 			dividerText = trackInfoAlbum;
 			wrapper = this.trackInfoView.findViewById(R.id.album_heading);
 			divider = this.trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			textView = this.trackInfoView.findViewById(R.id.album_text);
 			if (dividerText != null && dividerText.length() > 0) {
 				if (wrapper != null) {
 					wrapper.setVisibility(View.VISIBLE);
@@ -1898,7 +1898,7 @@ public class Audio45139 extends AndromoActivity
 			dividerText = trackInfoYear;
 			wrapper = this.trackInfoView.findViewById(R.id.year_heading);
 			divider = this.trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			textView = this.trackInfoView.findViewById(R.id.year_text);
 			if (dividerText != null && dividerText.length() > 0) {
 				if (wrapper != null) {
 					wrapper.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Audio45139 extends AndromoActivity
 			dividerText = trackInfoShoutcast;
 			wrapper = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (dividerText != null && dividerText.length() > 0) {
 				if (wrapper != null) {
 					wrapper.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Audio45139 extends AndromoActivity
 			dividerText = trackInfoDescription;
 			wrapper = this.trackInfoView.findViewById(R.id.description_heading);
 			divider = this.trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			textView = this.trackInfoView.findViewById(R.id.description_text);
 			if (dividerText != null && dividerText.length() > 0) {
 				if (wrapper != null) {
 					wrapper.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class Audio45139 extends AndromoActivity
 
 					// Scroll back to the same place where it was
 					// before dismissing the dialog.
-					final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollview = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollview != null) {
 						// Posted so the scroll runs after the new text has been laid out. Before
 						// that the ScrollView has no height to scroll through.
@@ -2335,7 +2335,7 @@ public class Audio45139 extends AndromoActivity
 	 */
 	private void refreshPlayerUi() {
 	
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Seeking is enabled only while the service plays this list.
 			if (playerService != null && isPlayingCurrentPlaylist()) {
@@ -2439,7 +2439,7 @@ public class Audio45139 extends AndromoActivity
 		boolean showPause = (toPause && isPlayingCurrentPlaylist());
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2449,7 +2449,7 @@ public class Audio45139 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2461,7 +2461,7 @@ public class Audio45139 extends AndromoActivity
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (shuffle) {
 			case SEQUENTIAL:{
@@ -2484,7 +2484,7 @@ public class Audio45139 extends AndromoActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (repeat) {
 			case OFF:{
@@ -2528,7 +2528,7 @@ public class Audio45139 extends AndromoActivity
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2537,7 +2537,7 @@ public class Audio45139 extends AndromoActivity
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2548,7 +2548,7 @@ public class Audio45139 extends AndromoActivity
 		// Stored even when the view is missing, so the saved state still carries it.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2800,7 +2800,7 @@ public class Audio45139 extends AndromoActivity
 				}
 				case Stopped: {
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

@@ -99,7 +99,7 @@ public class Audio45139_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -108,7 +108,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 // during a cancel is still dropped.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -129,7 +129,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 final Playlist playlist = Audio45139_PlaylistManager.getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is captured before expanding, so error broadcasts can name the playlist
@@ -149,14 +149,14 @@ public class Audio45139_PlaylistManager extends IntentService {
                 final Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -177,7 +177,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (Audio45139_PlaylistManager.ACTION_SAVE.equals(action)) {
@@ -293,7 +293,7 @@ public class Audio45139_PlaylistManager extends IntentService {
         // Reached for a null playlist, a null or empty filename, or an IOException. Every one of
         // these ends in ERROR_SAVING plus an error broadcast.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -346,7 +346,7 @@ public class Audio45139_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio45139_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
-                .putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }

@@ -36,9 +36,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            subtitle = (TextView) row.findViewById(R.id.row_subtitle);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            subtitle = row.findViewById(R.id.row_subtitle);
+            status = row.findViewById(R.id.row_status);
         }
     }
 

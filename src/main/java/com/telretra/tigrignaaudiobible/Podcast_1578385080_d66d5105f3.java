@@ -85,7 +85,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(isCachingEnabled());
                         isCachingEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +144,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             }
 
             // Pass the audio cache to the adapter
-            PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCache);
             }
@@ -163,10 +163,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // Remove audio cache from adapter
             cacheSnapshot = null;
             isCachingEnabled();
-            PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                // The cast fixes which setCacheSource overload receives the null.
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -362,7 +361,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         setToolbarTitle(R.string.Podcast_1578385080_d66d5105f3_activity_title);
 
         // Initialize the RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Use a linear layout manager
@@ -384,7 +383,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // avoids the one-day reload.
             handlingOrientationChange = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 handlingOrientationChange = true;
             }
@@ -476,7 +475,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         // Set starting last rotation
@@ -626,7 +625,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -657,10 +656,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         }
 
         // Unlink cache from recycler view adapter
-        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter stops reading the cache before the cache service is unbound.
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource)null);
+            adapter.setCacheSource(null);
         }
 
         // Save current contents of audio cache and unbind
@@ -820,7 +819,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, audioCache));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -891,12 +890,12 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // The playlist index moves even when no adapter item or no service is available below.
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             // The adapter position is used directly as the playlist index, so the adapter must
             // list items in playlist order.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Start stand-alone play.
@@ -1891,7 +1890,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // rule and text when its value is null or empty.
             if (showingTrackInfo
                     && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null
                             && trackInfoTitle.length() > 0) {
@@ -1902,7 +1901,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 }
                 View headingTrackArtist = trackInfoView.findViewById(R.id.artist_heading);
                 View lineTrackArtist = trackInfoView.findViewById(R.id.artist_line);
-                TextView textTrackArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textTrackArtist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null
                         || trackInfoArtist.length() == 0) {
                     if (headingTrackArtist != null) {
@@ -1928,7 +1927,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 }
                 View headingTrackAlbum = trackInfoView.findViewById(R.id.album_heading);
                 View lineTrackAlbum = trackInfoView.findViewById(R.id.album_line);
-                TextView textTrackAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView textTrackAlbum = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null
                         || trackInfoAlbum.length() == 0) {
                     if (headingTrackAlbum != null) {
@@ -1954,7 +1953,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 }
                 View headingTrackYear = trackInfoView.findViewById(R.id.year_heading);
                 View lineTrackYear = trackInfoView.findViewById(R.id.year_line);
-                TextView textTrackYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView textTrackYear = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null
                         || trackInfoYear.length() == 0) {
                     if (headingTrackYear != null) {
@@ -1980,7 +1979,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 }
                 View headingTrackShoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View lineTrackShoutcast = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textTrackShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textTrackShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null
                         || trackInfoShoutcast.length() == 0) {
                     if (headingTrackShoutcast != null) {
@@ -2006,7 +2005,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 }
                 View headingTrackDescription = trackInfoView.findViewById(R.id.description_heading);
                 View lineTrackDescription = trackInfoView.findViewById(R.id.description_line);
-                final TextView textTrackDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView textTrackDescription = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null
                         || trackInfoDescription.length() == 0) {
                     if (headingTrackDescription != null) {
@@ -2031,7 +2030,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
                         // Restore the saved scroll position
                         final ScrollView scrollView
-                                = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out.
                             // Before layout there is nothing to scroll.
@@ -2712,7 +2711,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         // statusText is saved with the instance state and reapplied in onCreate.
         statusText = mainTrackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(mainTrackTitle);
@@ -2771,7 +2770,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     // Set the current position time text
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);

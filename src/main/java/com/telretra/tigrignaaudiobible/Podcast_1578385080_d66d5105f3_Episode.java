@@ -313,7 +313,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast_1578385080_d66d5105f3_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -326,7 +326,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -335,7 +335,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -412,35 +412,35 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             accentColor = baseColor;
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null)
             timeCurrent.setTextColor(accentColor);
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
 
         if (statusText != null)
             statusText.setTextColor(accentColor);
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null)
             timeTotal.setTextColor(accentColor);
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
 
         if (trackText != null)
             trackText.setTextColor(accentColor);
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
 
         if (dateText != null)
             dateText.setTextColor(accentColor);
@@ -452,13 +452,13 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
 
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
@@ -1136,7 +1136,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -1380,7 +1380,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void setStatus(DownloadState downloadState) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1405,7 +1405,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1415,7 +1415,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1446,13 +1446,13 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 date = PlaylistAdapter.getDateText(audioItem.date);
             }
 
-            TextView titleTextView = (TextView) findViewById(R.id.title_text);
+            TextView titleTextView = findViewById(R.id.title_text);
 
             if (titleTextView != null) {
                 titleTextView.setText(title);
             }
 
-            TextView trackTextView = (TextView) findViewById(R.id.track_text);
+            TextView trackTextView = findViewById(R.id.track_text);
 
             if (trackIndex != -1 && playlist != null) {
                 // trackIndex is zero-based
@@ -1468,7 +1468,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 }
             }
 
-            TextView dateTextView = (TextView) findViewById(R.id.date_text);
+            TextView dateTextView = findViewById(R.id.date_text);
             if (date != null && date.length() > 0) {
                 if (dateTextView != null) {
                     dateTextView.setText(date);
@@ -1480,7 +1480,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 }
             }
 
-            TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+            TextView descriptionTextView = findViewById(R.id.description_text);
 
             if (descriptionTextView != null) {
                 if (description != null) {
@@ -1490,9 +1490,9 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 }
             }
 
-            TextView artistText = (TextView) findViewById(R.id.artist_heading);
+            TextView artistText = findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
-            TextView artistName = (TextView) findViewById(R.id.artist_text);
+            TextView artistName = findViewById(R.id.artist_text);
 
             if ("".length() > 0) {
                 if (artistText != null) {
@@ -1719,7 +1719,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = ((SeekBar) this.findViewById(R.id.seekbar));
+            seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1735,7 +1735,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      * it shows the progress saved in the cache for this URL, or 0.
      */
     private void updateSeekBar() {
-        seekBar = ((SeekBar) this.findViewById(R.id.seekbar));
+        seekBar = this.findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null) {
@@ -1837,11 +1837,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (controlsLayout == null) {
@@ -1861,7 +1861,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeStr) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1871,7 +1871,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -2150,7 +2150,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         int total = TimeFormat.toProgressUnits(totalSize);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
