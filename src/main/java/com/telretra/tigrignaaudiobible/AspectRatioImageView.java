@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// These are the sizes offered by the parent minus padding; padding is added back when the
@@ -151,11 +147,10 @@ public class AspectRatioImageView extends ImageView
 			// Use the MINIMUM of the orientation-specific height and width scales as the scale
 			// to use for resizing the dimension of the drawable that is exceeding our max width
 			// or max height.
-			double scale = 1.0f;
 			// The smaller scale keeps both sides inside the space, and it may be above 1, which
 			// enlarges small drawables. Example: 300x200 space, 100x50 drawable: scales 3 and 4,
 			// so 3 gives 300x150.
-			scale = Math.min(widthDiff, heightDiff);
+			double scale = Math.min(widthDiff, heightDiff);
 	
 			// Calculate the new width and height based on the scale and the drawables dimensions.
 			double width = (dWidth * scale + 0.5);

@@ -427,7 +427,6 @@ public class Audio195042 extends AndromoActivity
 		Intent ri = getIntent();
 		if (ri != null) {
 			this.autoPlayIndex = ri.getIntExtra("AutoPlayTrack", -1);
-			ri.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayFirst = false;
 
@@ -556,10 +555,6 @@ public class Audio195042 extends AndromoActivity
 			}
 		}
 		applyToolbarColors(textColor);
-	}
-	
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 	
 	@Override
@@ -848,9 +843,6 @@ public class Audio195042 extends AndromoActivity
 		if (position < 0) return;
 		
 		playTrack(position);
-		
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	private void playTrack(int position) {
@@ -1059,10 +1051,7 @@ public class Audio195042 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1078,8 +1067,7 @@ public class Audio195042 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -1138,8 +1126,6 @@ public class Audio195042 extends AndromoActivity
 			// Saved first so updatePlaylistAdapter restores this position after expansion.
 			saveListState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			return true;
 		}
 		case R.id.repeat_mode_all: {
@@ -1385,8 +1371,6 @@ public class Audio195042 extends AndromoActivity
 							cacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY_INTENT", playReceiver);
 							startService(cacheIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
 								Toast.LENGTH_LONG).show();
@@ -1424,16 +1408,10 @@ public class Audio195042 extends AndromoActivity
 		}
 		case MENU_GROUP_PLAY_TRACK: {
 			playTrack(position);
-			
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 		case MENU_GROUP_PLAY: {
 			playTrack(position);
-			
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 		case MENU_GROUP_PAUSE: {
@@ -1727,8 +1705,6 @@ public class Audio195042 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2201,9 +2177,7 @@ public class Audio195042 extends AndromoActivity
 			}
 		}
 		
-		String nowPlayingText = getString(R.string.listening_to, nowPlaying);
-
-		return nowPlayingText;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 	
 
@@ -2227,9 +2201,6 @@ public class Audio195042 extends AndromoActivity
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playerIntent);
-					
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (playerService != null) {
@@ -2780,7 +2751,6 @@ public class Audio195042 extends AndromoActivity
 			
 			if ("com.telretra.tigrignaaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackStateName = intent.getStringExtra("com.telretra.tigrignaaudiobible.extra.STATE");
-				intent.getIntExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState
 						.valueOf(playbackStateName);
 				switch (playbackState) {
@@ -2998,8 +2968,6 @@ public class Audio195042 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return needRedraw;

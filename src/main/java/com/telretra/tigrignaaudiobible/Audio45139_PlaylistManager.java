@@ -227,9 +227,7 @@ public class Audio45139_PlaylistManager extends IntentService {
                 else {
                     playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    final Playlist newPlaylist = playlist;
-                    AudioService.onPlaylistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {

@@ -65,7 +65,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // covers a get() that yields no service.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
-            hasPlayControls();
 
             // If we have a playlist, share it with the service and update adapter
             if (playlist != null && audioService != null) {
@@ -84,7 +83,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         // buildPlayIntent. Keep them all identical.
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -95,7 +93,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setCachingEnabled(isCachingEnabled());
                 }
-                isCachingEnabled();
                 startCacheStatusTask();
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared here, so auto play happens at most once and not again on a later
@@ -133,7 +130,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // this playlist
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.loadAndMerge("Podcast_1578385080_d66d5105f3_cache.dat");
-            isCachingEnabled();
 
             // If any cached items, change media controls if necessary
             if (audioService != null && playlist != null
@@ -162,7 +158,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
             // Remove audio cache from adapter
             cacheSnapshot = null;
-            isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(null);
@@ -315,7 +310,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     }
                     return;
                 }
-                hasPlayControls();
             }
         }
     };
@@ -414,7 +408,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Attempt to load, expand or build playlist
@@ -485,13 +478,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             lastRotation = display.getRotation();
         }
 
-    }
-
-    /**
-     * This produces "podcast_event".
-     */
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -1113,8 +1099,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // The position is saved first, so restoreScrollPosition returns to it once the
                 // expanded list arrives.
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1475,8 +1459,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                                                 intent);
                                         startService(downloadIntent);
                                     }
-                                    buildEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1515,14 +1497,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 break;
             case 14: {
                 playTrack(position);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 15: {
                 playTrack(position);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16:
@@ -1802,7 +1780,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     // Fire dialog box
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2183,8 +2160,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         switch (requestCode) {
             case 50:
                 // The grant is checked directly rather than read from resultCode.
-                boolean proceed = canWriteSettings();
-                if (proceed) {
+                if (canWriteSettings()) {
                     // The flow continues to the storage step only if a request is still pending.
                     if (pendingRequestCode != -1
                             && pendingPermissionIndex != -1) {
@@ -2341,7 +2317,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
             String action = intent.getAction();
             // STATUS_CHANGE redraws the whole list, since the broadcast is not tied to one row
             // here.
@@ -2426,9 +2401,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAutoPlayOnLoad();
-                    hasPlayControls();
-                    isCachingEnabled();
 
                     // Force the options menu to reload
                     supportInvalidateOptionsMenu();
@@ -2459,7 +2431,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isCachingEnabled();
 
                     // Force the options menu to reload
                     supportInvalidateOptionsMenu();
@@ -2508,8 +2479,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             }
 
             if ("com.telretra.tigrignaaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.telretra.tigrignaaudiobible.extra.STATE");
-                intent.getIntExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 0);
 
                 // Update icons and text on list items
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2521,7 +2490,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             } else if ("com.telretra.tigrignaaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // While the seek bar is unlinked (onStop clears it), position updates are dropped.
                 if (seekBar == null) {
-                    hasPlayControls();
                     return;
                 }
 
@@ -2532,7 +2500,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // Update current position time
                 setCurrentTimeText(formatTime(currentPosition));
             } else if ("com.telretra.tigrignaaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
             } else if ("com.telretra.tigrignaaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.telretra.tigrignaaudiobible.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.telretra.tigrignaaudiobible.extra.ERROR_MESSAGE");
@@ -2576,8 +2543,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2838,20 +2803,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         }
     }
 
-    private static boolean hasPlayControls() {
-        return false;
-    }
-
-    private static boolean showsNowPlayingText() {
-        return false;
-    }
-
     private static boolean isCachingEnabled() {
         return true;
-    }
-
-    private static boolean isAutoPlayOnLoad() {
-        return false;
     }
 
     // Async task to get cache status and update play icons
@@ -2874,9 +2827,6 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
 
             // Need playlist and cache to proceed
             if (playlist == null || audioCache == null) {
-                if (playlist != null) {
-                    AudioCacheService service = audioCache;
-                }
                 return workCompleted;
             }
 

@@ -34,10 +34,6 @@ import java.util.Date;
 
 public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
     /**
-     * This stays -1 until onCreate finds this podcast in activity_000_classes.
-     */
-    int hiddenIndex = -1;
-    /**
      * -1 means no track is shown yet. loadTrack sets it only to an index that has an item.
      */
     private int trackIndex = -1;
@@ -349,28 +345,6 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
         if (controlsLayout != null) {
             registerForContextMenu(controlsLayout);
-        }
-
-        // hiddenIndex is this podcast's position in activity_000_classes, found by comparing
-        // package plus entry with the fixed class name. It stays -1 when no entry matches.
-        // loadTrack passes it to AudioTitles.
-        if (hiddenIndex == -1) {
-            int[] hiddenResIds = {R.array.activity_000_classes};
-            loop:
-            for (int hiddenResId : hiddenResIds) {
-                String[] classStrings = getResources().getStringArray(hiddenResId);
-                String packageName = getPackageName() + ".";
-
-                int i = 0;
-                for (String className : classStrings) {
-                    if (("com.telretra.tigrignaaudiobible.Podcast_1578385080_d66d5105f3").equals(packageName + className)) {
-                        hiddenIndex = i;
-                        break loop;
-                    }
-
-                    ++i;
-                }
-            }
         }
 
         // The trackIndex restored here is what onStart loads once it has fetched the playlist.
@@ -786,8 +760,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 return true;
 
             case R.id.preferences:
-                Intent i = new Intent(this, PodcastPreferences.class);
-                startActivity(i);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
 
             case R.id.rewind: {
@@ -1043,8 +1016,6 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
                             startService(intent);
                         }
-
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1070,15 +1041,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
             case 14: { // Stream
                 play(PlayerMode.STREAM);
-
-                getActivityTitleForAnalytics();
             }
             break;
 
             case 15: { // Play with the preferred mode
                 play(playMode);
-
-                getActivityTitleForAnalytics();
             }
             break;
 
@@ -1194,9 +1161,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
         DownloadState cacheStatus = cacheService.getItemState(fileUrl);
 
-        boolean progress = (cacheStatus == DownloadState.DOWNLOADING);
-
-        return progress;
+        return cacheStatus == DownloadState.DOWNLOADING;
     }
 
     /**
@@ -1208,10 +1173,8 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
 
         DownloadState cacheStatus = cacheService.getItemState(fileUrl);
 
-        boolean progress = (cacheStatus == DownloadState.QUEUED
-                || cacheStatus == DownloadState.DOWNLOADING);
-
-        return progress;
+        return cacheStatus == DownloadState.QUEUED
+                || cacheStatus == DownloadState.DOWNLOADING;
     }
 
     /**
@@ -1549,9 +1512,6 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             updateDownloadMenu();
 
             syncWithService();
-
-            this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AudioTitles.sourceName(this, hiddenIndex)).append(")");
         }
     }
 
@@ -1959,7 +1919,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (AudioService.PlaybackState.valueOf(newState) == AudioService.PlaybackState.Playing) {
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         updateGoToCurrentMenu();
                     }
                 } else {
@@ -2201,8 +2161,6 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         @Override
         public void onClick(View arg0) {
             Podcast_1578385080_d66d5105f3_Episode.this.play(playMode);
-
-            getActivityTitleForAnalytics();
         }
     }
 
