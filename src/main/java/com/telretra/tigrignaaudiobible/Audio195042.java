@@ -1976,7 +1976,7 @@ public class Audio195042 extends AndromoActivity
 					// opens without metadata.
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						final Audio195042$16 trackInfoCallback = new Audio195042$16(this, item);
+						final Audio195042_StreamTrackInfoCallback trackInfoCallback = new Audio195042_StreamTrackInfoCallback(this, item);
 						StreamInfoTask getTrackInfoTask = new StreamInfoTask(trackInfoCallback);
 						trackInfoTask = getTrackInfoTask;
 						getTrackInfoTask.execute(item.uri);
@@ -1986,7 +1986,7 @@ public class Audio195042 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					final Audio195042$17 trackInfoCallback = new Audio195042$17(this, item);
+					final Audio195042_FileTrackInfoCallback trackInfoCallback = new Audio195042_FileTrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2009,7 +2009,7 @@ public class Audio195042 extends AndromoActivity
 							this.trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio195042$18(this, item));
+								handler.post(new Audio195042_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2021,7 +2021,7 @@ public class Audio195042 extends AndromoActivity
 			} else {
 				// With no pending item, the stale dialog state is cleared on the UI thread.
 				if (handler != null) {
-					handler.post(new Audio195042$19(this));
+					handler.post(new Audio195042_ClearTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio195042$19 implements Runnable
+final class Audio195042_ClearTrackInfoRunnable implements Runnable
 {
     final Audio195042 audio;
 
-    Audio195042$19(Audio195042 audio)
+    Audio195042_ClearTrackInfoRunnable(Audio195042 audio)
     {
         this.audio = audio;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio45139$19 implements Runnable
+final class Audio45139_ClearTrackInfoRunnable implements Runnable
 {
     final Audio45139 audio;
 
-    Audio45139$19(Audio45139 audio)
+    Audio45139_ClearTrackInfoRunnable(Audio45139 audio)
     {
         this.audio = audio;
     }

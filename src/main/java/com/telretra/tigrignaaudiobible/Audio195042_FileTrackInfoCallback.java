@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio45139$17 implements TrackInfoCallback
+final class Audio195042_FileTrackInfoCallback implements TrackInfoCallback
 {
-    final Audio45139 audio;
+    final Audio195042 audio;
     final AudioItem item;
 
-    Audio45139$17(Audio45139 audio, AudioItem item)
+    Audio195042_FileTrackInfoCallback(Audio195042 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Callback for a stream info lookup on one item.
  */
-final class Audio195042$16 implements StreamInfoTask.Callback
+final class Audio45139_StreamTrackInfoCallback implements StreamInfoTask.Callback
 {
-    final Audio195042 audio;
+    final Audio45139 audio;
     final AudioItem item;
 
-    Audio195042$16(Audio195042 audio, AudioItem item)
+    Audio45139_StreamTrackInfoCallback(Audio45139 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio195042$18 implements Runnable
+final class Audio45139_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio195042 audio;
+    final Audio45139 audio;
     final AudioItem item;
 
-    Audio195042$18(Audio195042 audio, AudioItem item)
+    Audio45139_TrackInfoErrorRunnable(Audio45139 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Callback for a stream info lookup on one item.
  */
-final class Audio45139$16 implements StreamInfoTask.Callback
+final class Audio195042_StreamTrackInfoCallback implements StreamInfoTask.Callback
 {
-    final Audio45139 audio;
+    final Audio195042 audio;
     final AudioItem item;
 
-    Audio45139$16(Audio45139 audio, AudioItem item)
+    Audio195042_StreamTrackInfoCallback(Audio195042 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

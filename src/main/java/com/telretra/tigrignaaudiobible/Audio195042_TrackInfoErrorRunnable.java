@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio45139$18 implements Runnable
+final class Audio195042_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio45139 audio;
+    final Audio195042 audio;
     final AudioItem item;
 
-    Audio45139$18(Audio45139 audio, AudioItem item)
+    Audio195042_TrackInfoErrorRunnable(Audio195042 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

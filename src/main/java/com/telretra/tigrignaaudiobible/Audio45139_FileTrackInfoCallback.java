@@ -3,12 +3,12 @@ package com.telretra.tigrignaaudiobible;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio195042$17 implements TrackInfoCallback
+final class Audio45139_FileTrackInfoCallback implements TrackInfoCallback
 {
-    final Audio195042 audio;
+    final Audio45139 audio;
     final AudioItem item;
 
-    Audio195042$17(Audio195042 audio, AudioItem item)
+    Audio45139_FileTrackInfoCallback(Audio45139 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
