@@ -21,10 +21,10 @@ final class Audio195042_StreamTrackInfoCallback implements StreamInfoTask.Callba
     }
 
     @Override
-    public final void onError(String rawData, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
         // A page that could not be fetched is not remembered, so it is tried again.
         if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
-            audio.lastBadHtml = rawData;
+            audio.lastBadStreamUri = streamUri;
     }
 }

@@ -70,7 +70,7 @@ public class Audio45139 extends AndromoActivity
 	/**
 	 * Shared by all instances of this activity.
 	 */
-	private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;
@@ -94,9 +94,9 @@ public class Audio45139 extends AndromoActivity
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
 	/**
-	 * Volatile so a write from another thread is seen by hasNewHtml.
+	 * Volatile so a write from another thread is seen by isNewStreamUri.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	// Flag that tells us we should try to auto play the first track
 	// when the playlist has finished loading.
@@ -124,7 +124,7 @@ public class Audio45139 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private PlayerMode streamMode = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * 0xdf in the alpha byte is 223 of 255, about 87% opaque white, until applyToolbarColors
@@ -175,7 +175,7 @@ public class Audio45139 extends AndromoActivity
 	private static final int MENU_GROUP_PLAY = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
-	private static final int MENU_GROUP_CLEAR_PREFS = 18;
+	private static final int MENU_GROUP_REWIND = 18;
 	private static final int MENU_GROUP_DELETE_CACHED = 19;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -307,7 +307,7 @@ public class Audio45139 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -338,14 +338,14 @@ public class Audio45139 extends AndromoActivity
 		setToolbarTitle(R.string.Audio45139_activity_title);
 		
 		// Inflate the music control buttons.
-		ViewStub music_controls = findViewById(R.id.music_controls);
-		if (music_controls != null) {
-			music_controls.setLayoutResource(R.layout.music_controls);
-			music_controls.setInflatedId(View.NO_ID);
-			View inflatedView = music_controls.inflate();
+		ViewStub musicControls = findViewById(R.id.music_controls);
+		if (musicControls != null) {
+			musicControls.setLayoutResource(R.layout.music_controls);
+			musicControls.setInflatedId(View.NO_ID);
+			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				// hide the viewstub if it couldn't be inflated.
-				music_controls.setVisibility(View.GONE);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 		
@@ -400,7 +400,7 @@ public class Audio45139 extends AndromoActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			getTrackInfo = this.showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				// A pending lookup counts as showing the info, which changes the load age below.
@@ -424,9 +424,9 @@ public class Audio45139 extends AndromoActivity
 			getTrackInfo = false;
 		}
 
-		Intent ri = getIntent();
-		if (ri != null) {
-			this.autoPlayIndex = ri.getIntExtra("AutoPlayTrack", -1);
+		Intent intent = getIntent();
+		if (intent != null) {
+			this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 		this.autoPlayFirst = false;
 
@@ -488,9 +488,9 @@ public class Audio45139 extends AndromoActivity
 		// -1 selects the theme colors. Opaque white is 0xFFFFFFFF, which is -1 as an int, so
 		// passing it also selects the theme.
 		if (toolbarPrimaryColor == -1) {
-			int toolbar_theme_id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-			if (toolbar_theme_id != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbar_theme_id));
+			int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = toolbarPrimaryColor;
@@ -498,9 +498,9 @@ public class Audio45139 extends AndromoActivity
 		// The secondary color falls back to the primary when no toolbar theme resolves. It is
 		// computed after the primary because the primary is passed in.
 		secondaryColor = primaryColor;
-		int toolbar_theme_id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-		if (toolbar_theme_id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbar_theme_id), primaryColor);
+		int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbarThemeId), primaryColor);
 		}
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
@@ -544,14 +544,14 @@ public class Audio45139 extends AndromoActivity
 	
 	// The background color of the music_controls follows the toolbar swatch.
 	@Override
-	protected void onToolbarSwatchReady(int colorWithText, int textColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// -1 means no swatch, so the controls keep their background. The text color still passes
 		// through, where -1 again means theme colors.
-		if (colorWithText != -1) {
-			swatchColor = colorWithText;
-			LinearLayout music_controls = findViewById(R.id.music_controls);
-			if (music_controls != null) {
-				music_controls.setBackgroundColor(swatchColor);
+		if (toolbarColor != -1) {
+			swatchColor = toolbarColor;
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(swatchColor);
 			}
 		}
 		applyToolbarColors(textColor);
@@ -561,7 +561,7 @@ public class Audio45139 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// Connect to the player service if it wasn't connected already.
 		if (!playerBound && !playerBindPending) {
@@ -743,7 +743,7 @@ public class Audio45139 extends AndromoActivity
 		if (this.pendingTrackInfoItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		state.putString("LastBad7Html", this.lastBadHtml);
+		state.putString("LastBad7Html", this.lastBadStreamUri);
 		state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is captured only while the dialog shows. Otherwise the restore falls
 		// back to 0.
@@ -1161,12 +1161,12 @@ public class Audio45139 extends AndromoActivity
 					&& !trackInfo.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackInfo);
 				}
-				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.hasUri()) {
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item2.uri;
+					nowPlaying += currentItem.uri;
 				}
 			} else
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1337,7 +1337,7 @@ public class Audio45139 extends AndromoActivity
 						&& (!item.trackType.isLiveStream())) {
 					// Two separate request codes keep the load and play PendingIntents distinct.
 					// Otherwise Android could hand back one existing PendingIntent for both.
-					int cacheRequestCode = RequestCodes.next();
+					int playRequestCode = RequestCodes.next();
 					Playlist list = this.playlist;
 					String trackTitle = item.title;
 					final Intent playerIntent = new Intent("com.telretra.tigrignaaudiobible.audio.action.PLAY", null, this,
@@ -1355,20 +1355,20 @@ public class Audio45139 extends AndromoActivity
 					Intent loadIntent = Audio45139_PlaylistManager.createLoadIntent(this, "Audio45139_playlist.json");
 					playerIntent.putExtra("com.telretra.tigrignaaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent playReceiver = PendingIntent.getService(this,
-							cacheRequestCode, playerIntent, 0);
+					PendingIntent playPendingIntent = PendingIntent.getService(this,
+							playRequestCode, playerIntent, 0);
 					
-					if (playReceiver != null) {
+					if (playPendingIntent != null) {
 						// Goes through the bound cache service when there is one. Otherwise the
 						// same download request is sent as a start intent.
 						if (cacheService != null) {
-							cacheService.downloadFileWithOptions(item.uri, false, true, playReceiver);
+							cacheService.downloadFileWithOptions(item.uri, false, true, playPendingIntent);
 						} else {
 							final Intent cacheIntent = new Intent("com.telretra.tigrignaaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY_INTENT", playReceiver);
+							cacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(cacheIntent);
 						}
 					} else {
@@ -1436,9 +1436,9 @@ public class Audio45139 extends AndromoActivity
 			}
 			break;
 		}
-		case MENU_GROUP_CLEAR_PREFS: {
+		case MENU_GROUP_REWIND: {
 			if (playerService != null && playlist != null) {
-				boolean restartSync = false;
+				boolean rewound = false;
 				if (this.playlist.isSameAs(playerService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
 					playerService.currentPlaylistIndex = 0;
@@ -1447,13 +1447,13 @@ public class Audio45139 extends AndromoActivity
 					if (cacheService != null) {
 						cacheService.setItemProgress(this.playlist.getUri(position), 0);
 					}
-					restartSync = true;
+					rewound = true;
 				} else if (cacheService != null) {
 					cacheService.setItemProgress(this.playlist.getUri(position), 0);
-					restartSync = true;
+					rewound = true;
 				}
 
-				if (restartSync) {
+				if (rewound) {
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1710,8 +1710,8 @@ public class Audio45139 extends AndromoActivity
 		}
 	}
 
-	private boolean hasNewHtml(String fileUri) {
-		return fileUri != null && !fileUri.equals(lastBadHtml);
+	private boolean isNewStreamUri(String fileUri) {
+		return fileUri != null && !fileUri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -1771,11 +1771,11 @@ public class Audio45139 extends AndromoActivity
 					}).create();
 			break;}
 		case 3:{
-			ProgressDialog trackInfoDialog = new ProgressDialog(this);
-			dialog = trackInfoDialog;
-			trackInfoDialog.setMessage(getString(R.string.getting_track_info));
-			trackInfoDialog.setIndeterminate(true);
-			trackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
@@ -1813,28 +1813,28 @@ public class Audio45139 extends AndromoActivity
 				}
 			}
 
-			String dividerText;
+			String sectionText;
 			View divider;
-			View wrapper;
+			View heading;
 
-			dividerText = trackInfoArtist;
-			wrapper = this.trackInfoView.findViewById(R.id.artist_heading);
+			sectionText = trackInfoArtist;
+			heading = this.trackInfoView.findViewById(R.id.artist_heading);
 			divider = this.trackInfoView.findViewById(R.id.artist_line);
 			textView = this.trackInfoView.findViewById(R.id.artist_text);
-			if (dividerText != null && dividerText.length() > 0) {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.VISIBLE);
+			if (sectionText != null && sectionText.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(dividerText);
+					textView.setText(sectionText);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.GONE);
@@ -1844,24 +1844,24 @@ public class Audio45139 extends AndromoActivity
 				}
 			}
 
-			dividerText = trackInfoAlbum;
-			wrapper = this.trackInfoView.findViewById(R.id.album_heading);
+			sectionText = trackInfoAlbum;
+			heading = this.trackInfoView.findViewById(R.id.album_heading);
 			divider = this.trackInfoView.findViewById(R.id.album_line);
 			textView = this.trackInfoView.findViewById(R.id.album_text);
-			if (dividerText != null && dividerText.length() > 0) {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.VISIBLE);
+			if (sectionText != null && sectionText.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(dividerText);
+					textView.setText(sectionText);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.GONE);
@@ -1871,24 +1871,24 @@ public class Audio45139 extends AndromoActivity
 				}
 			}
 
-			dividerText = trackInfoYear;
-			wrapper = this.trackInfoView.findViewById(R.id.year_heading);
+			sectionText = trackInfoYear;
+			heading = this.trackInfoView.findViewById(R.id.year_heading);
 			divider = this.trackInfoView.findViewById(R.id.year_line);
 			textView = this.trackInfoView.findViewById(R.id.year_text);
-			if (dividerText != null && dividerText.length() > 0) {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.VISIBLE);
+			if (sectionText != null && sectionText.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(dividerText);
+					textView.setText(sectionText);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.GONE);
@@ -1898,24 +1898,24 @@ public class Audio45139 extends AndromoActivity
 				}
 			}
 
-			dividerText = trackInfoShoutcast;
-			wrapper = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			sectionText = trackInfoShoutcast;
+			heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
-			if (dividerText != null && dividerText.length() > 0) {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.VISIBLE);
+			if (sectionText != null && sectionText.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(dividerText);
+					textView.setText(sectionText);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.GONE);
@@ -1925,19 +1925,19 @@ public class Audio45139 extends AndromoActivity
 				}
 			}
 
-			dividerText = trackInfoDescription;
-			wrapper = this.trackInfoView.findViewById(R.id.description_heading);
+			sectionText = trackInfoDescription;
+			heading = this.trackInfoView.findViewById(R.id.description_heading);
 			divider = this.trackInfoView.findViewById(R.id.description_line);
 			textView = this.trackInfoView.findViewById(R.id.description_text);
-			if (dividerText != null && dividerText.length() > 0) {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.VISIBLE);
+			if (sectionText != null && sectionText.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(dividerText);
+					textView.setText(sectionText);
 					textView.setVisibility(View.VISIBLE);
 
 					// Scroll back to the same place where it was
@@ -1955,8 +1955,8 @@ public class Audio45139 extends AndromoActivity
 					}
 				}
 			} else {
-				if (wrapper != null) {
-					wrapper.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (divider != null) {
 					divider.setVisibility(View.GONE);
@@ -1972,9 +1972,9 @@ public class Audio45139 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
-					// For the uri stored in lastBadHtml, no stream lookup is made and the dialog
+					// For the uri stored in lastBadStreamUri, no stream lookup is made and the dialog
 					// opens without metadata.
-					if (hasNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						final Audio45139_StreamTrackInfoCallback trackInfoCallback = new Audio45139_StreamTrackInfoCallback(this, item);
 						StreamInfoTask getTrackInfoTask = new StreamInfoTask(trackInfoCallback);
@@ -2873,7 +2873,7 @@ public class Audio45139 extends AndromoActivity
 				final AudioCacheService cache = this.activity.cacheService;
 				// Saved flags depend on Wi-Fi being available, while queued downloads only need a
 				// network connection.
-				boolean connected = NetworkChecker.isWifiAvailable();
+				boolean wifiAvailable = NetworkChecker.isWifiAvailable();
 				boolean netAvailable = NetworkChecker.isOnline();
 				if (activity.playerService != null) {
 					// See if the current list is the service's list
@@ -2895,13 +2895,13 @@ public class Audio45139 extends AndromoActivity
 							// exists. A finished download becomes saved under the same test, or
 							// drops back to NONE.
 							if (item.saved) {
-								if (!(connected && activity.hasCachedFile(item.filePath))) {
+								if (!(wifiAvailable && activity.hasCachedFile(item.filePath))) {
 									cache.setItemSaved(uri, false);
 									needRedraw = true;
 								}
 							} else
 							if (item.state == CacheItem.DownloadState.DOWNLOADED) {
-								if (connected && activity.hasCachedFile(item.filePath)) {
+								if (wifiAvailable && activity.hasCachedFile(item.filePath)) {
 									cache.setItemSaved(uri, true);
 								} else {
 									cache.setItemState(uri, CacheItem.DownloadState.NONE);
@@ -2952,13 +2952,13 @@ public class Audio45139 extends AndromoActivity
 						if (cache.containsItem(uri)) {
 							CacheItem item = cache.getItem(uri);
 							if (item.saved) {
-								if (!(connected && activity.hasCachedFile(item.filePath))) {
+								if (!(wifiAvailable && activity.hasCachedFile(item.filePath))) {
 									cache.setItemSaved(uri, false);
 									needRedraw = true;
 								}
 							} else
 							if (item.state == CacheItem.DownloadState.DOWNLOADED) {
-								if (connected && activity.hasCachedFile(item.filePath)) {
+								if (wifiAvailable && activity.hasCachedFile(item.filePath)) {
 									cache.setItemSaved(uri, true);
 								} else {
 									cache.setItemState(uri, CacheItem.DownloadState.NONE);

@@ -29,11 +29,11 @@ public class StreamInfoTask extends TrackInfoLoader<String, MediaInfo> {
         void onInfo(MediaInfo info);
 
         /**
-         * The status page could not be had. rawData is the stream URI that was looked up (callers keep it
-         * to skip that stream next time). errorCode: ERROR_BAD_PAGE, ERROR_IO (worth trying again) or
+         * The status page of streamUri could not be had (callers keep the URI to skip that stream next
+         * time). errorCode: ERROR_BAD_PAGE, ERROR_IO (worth trying again) or
          * ERROR_NOT_STATUS_PAGE.
          */
-        default void onError(String rawData, int errorCode) {
+        default void onError(String streamUri, int errorCode) {
         }
 
         /** The status page did not answer in time. */

@@ -97,7 +97,7 @@ public class TrackInfoTest {
         assertTrue(info, info.contains("title_text: Night Radio\n\nSong, with a comma\n"));
         assertTrue(info, info.contains("Current listeners: 5 (4 unique)\nPeak listeners: 7\n"
                 + "Maximum listeners: 50\nBitrate: 64 kbps\n"));
-        assertNull(screen().lastBadHtml);
+        assertNull(screen().lastBadStreamUri);
         assertProgressShownAndGone();
     }
 
@@ -114,7 +114,7 @@ public class TrackInfoTest {
             lookup(item);
             assertTrue(device.screen(), device.waitForText("title_text: Radio " + i + "\n", 10000));
             assertEquals(asked + 1, statusRequests.get());
-            assertEquals(item.uri, screen().lastBadHtml);
+            assertEquals(item.uri, screen().lastBadStreamUri);
             String info = device.screen();
             assertFalse(info, info.contains("shoutcast_heading"));
             assertTrue(info, info.contains("description_text: Radio " + i + " on the air.\n"));
