@@ -204,7 +204,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
      * volatile makes a write from one thread visible to reads on another. The value is saved and
      * restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * This is the shuffle mode stamped onto every playlist this screen builds, expands or reloads.
@@ -231,7 +231,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private int toolbarSwatch;
-    int accentColor = -1;
+    int sourceId = -1;
     private TextView trackTitleView;
     private String statusText;
     /**
@@ -246,7 +246,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     /**
      * The player type is read again from preferences in every onStart.
      */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
 
     // Current playlist item index and X/Y coordinates
@@ -363,9 +363,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the default source id (this screen's index), used as the share fallback
-        if (accentColor == -1) {
+        if (sourceId == -1) {
             // -1 marks the id as not yet read, so it is read once per instance.
-            accentColor = AudioTitles.defaultSourceId(this);
+            sourceId = AudioTitles.defaultSourceId(this);
         }
 
         // Special handling for orientation changes
@@ -376,7 +376,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // A restored info dialog, or a fetch that was in progress, counts as a recreation and
             // avoids the one-day reload.
             handlingOrientationChange = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 handlingOrientationChange = true;
@@ -485,7 +485,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         super.onStart();
 
         // Pick up changes in player type
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Attempt to connect to audio service
         if (!serviceBound && !serviceBinding) {
@@ -723,14 +723,14 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // "LastBad7Html" and every other key here must match the reads in onCreate exactly.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up. Otherwise no offset is
         // saved and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewParent = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewParent != null) {
-                trackInfoScrollY = scrollViewParent.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -821,11 +821,11 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // If nothing is playing currently, start playing the indicated track
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
-                // !isCurrentTrack). A pause on this same playlist is left for the user to resume
+                // !isSameList). A pause on this same playlist is left for the user to resume
                 // rather than restarted at the requested track.
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrentTrack) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing started, so a later refresh does not replay the
@@ -837,8 +837,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 return;
             } else {
                 // If nothing is playing currently, start playing at beginning of playlist
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrentTrack) {
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
             }
@@ -1170,7 +1170,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 if (titleString.length() == 0) {
                     // This is the fallback when neither the service nor the playlist gives any
                     // text.
-                    titleString = getString(R.string.listening_to, AudioTitles.sourceName(this, accentColor));
+                    titleString = getString(R.string.listening_to, AudioTitles.sourceName(this, sourceId));
                 }
 
                 // Build the share message
@@ -1257,12 +1257,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                     menu.add(14, position,
                             0, R.string.audio_context_menu_stream);
                 }
-                // This is true whenever the service holds this playlist, whether or not audio is
-                // playing.
-                boolean isPlaying = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
+                boolean isSameList = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
                 // selected can only be true when audioService is non-null, which the audioService
                 // calls guarded by selected rely on.
-                boolean selected = (isPlaying ? playlist.isCurrentIndex(position) : false);
+                boolean selected = (isSameList ? playlist.isCurrentIndex(position) : false);
                 if (selected && audioService.isPlaying()) {
                     menu.add(16, position, 0,
                             R.string.audio_context_menu_pause);
@@ -1280,8 +1278,8 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                             R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlaying = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
-                boolean selected = (isPlaying ? playlist.isCurrentIndex(position) : false);
+                boolean isSameList = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
+                boolean selected = (isSameList ? playlist.isCurrentIndex(position) : false);
                 // In this branch the state comes from the playlist, which syncServicePlaylist
                 // copies from the service.
                 AudioService.PlaybackState playState = playlist.playbackState;
@@ -1371,7 +1369,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                             String titleString = describeItem(audioItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                        AudioTitles.sourceName(this, accentColor));
+                                        AudioTitles.sourceName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1714,9 +1712,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     }
 
     // Request permission to change system settings
-    private void requestWriteSettingsPermission(int index, int position) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // Store this information
-        pendingRequestCode = index;
+        pendingRequestCode = requestCode;
         pendingPermissionIndex = position;
 
         // This step always shows an explanation first, then opens the system screen for this
@@ -1786,11 +1784,11 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     }
 
     // Returns true if the URL is not the one last found bad
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
 
         // if URL presumed to be good still...
-        if (html == null
-                || html.equals(lastBadHtml)) {
+        if (uri == null
+                || uri.equals(lastBadStreamUri)) {
             // A null URI counts as not new, so it is never probed.
             return false;
         }
@@ -2030,7 +2028,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // recorded as bad. Otherwise the dialog opens with the item's own data.
                 if (item.trackType.isLiveStream()) {
                     // Only probe a stream that has not already been found bad
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         final AudioItem initialStreamItem = item;
                         pendingTrackItem = initialStreamItem;
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
@@ -2383,9 +2381,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                 // shuffle mode, overriding whatever modes the incoming list arrived with.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist temp = Podcast_1578385080_d66d5105f3_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Podcast_1578385080_d66d5105f3_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2416,9 +2414,9 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         : false);
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist temp = Podcast_1578385080_d66d5105f3_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Podcast_1578385080_d66d5105f3_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2838,16 +2836,14 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
             // Step through all the items in the list and if anything seems amiss,
             // fix it up by updating the cache entries.
             if (audioService != null) {
-                // This has the same meaning as isPlayingPlaylist: the service holds this list,
-                // whether or not it plays.
-                boolean playerIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Get current playing track
                 AudioItem currentItem;
-                if (playerIsPlaying) {
+                if (isSameList) {
                     currentItem = audioService.getCurrentItem();
                 } else {
-                    // isCurrentItem only counts together with playerIsPlaying, which is false on
+                    // isCurrentItem only counts together with isSameList, which is false on
                     // this branch.
                     currentItem = AudioItem.empty();
                 }
@@ -2897,7 +2893,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                                 }
                             } else if ((downloadState == CacheItem.DownloadState.PLAYING
                                     || downloadState == CacheItem.DownloadState.STREAMING)
-                                    && !(playerIsPlaying && isCurrentItem)) {
+                                    && !(isSameList && isCurrentItem)) {
                                 // If there's an item on the playlist that is marked
                                 // as currently playing and it is neither playing nor
                                 // paused, make it stopped
@@ -2907,7 +2903,7 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
                         }
                         // The service's current item gets STREAMING, PLAYING or PAUSED from the
                         // live service state. A stopped current item is left as it is here.
-                        if (playerIsPlaying && isCurrentItem) {
+                        if (isSameList && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     audioCache.setItemState(fileOrPageUri,
@@ -2999,10 +2995,10 @@ public class Podcast_1578385080_d66d5105f3 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int libraryColor, int domainColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no colour, so the previous swatch is kept.
-        if (libraryColor != -1) {
-            toolbarSwatch = libraryColor;
+        if (swatchColor != -1) {
+            toolbarSwatch = swatchColor;
         }
     }
 
