@@ -146,9 +146,9 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     && audioServicePlaylist.size() > 0) {
 
                 if (audioService.getPlayerType() == 2) {
-                    String className1 = Podcast_1578385080_d66d5105f3_Episode.this.getClass().getName();
+                    String activityClassName = Podcast_1578385080_d66d5105f3_Episode.this.getClass().getName();
 
-                    if (className1.equals(audioServicePlaylist.activityClassName) || className1.contains(audioServicePlaylist.activityTag)) {
+                    if (activityClassName.equals(audioServicePlaylist.activityClassName) || activityClassName.contains(audioServicePlaylist.activityTag)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -157,7 +157,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             // Cleared so every later use sees the service as gone and skips it.
             audioService = null;
@@ -205,7 +205,7 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Cleared so later menu and status updates fall back to their no-cache paths.
             cacheService = null;
@@ -259,11 +259,11 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
             }
         }
     };
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1453,13 +1453,13 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                 }
             }
 
-            TextView artistText = findViewById(R.id.artist_heading);
+            TextView artistHeading = findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
             TextView artistName = findViewById(R.id.artist_text);
 
             if ("".length() > 0) {
-                if (artistText != null) {
-                    artistText.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (artistLine != null) {
@@ -1471,8 +1471,8 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
                     artistName.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if (artistLine != null) {
@@ -2159,14 +2159,14 @@ public class Podcast_1578385080_d66d5105f3_Episode extends AndromoActivity {
      */
     final class PlayClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Podcast_1578385080_d66d5105f3_Episode.this.play(playMode);
         }
     }
 
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Podcast_1578385080_d66d5105f3_Episode.this.pausePlayback();
         }
     }
