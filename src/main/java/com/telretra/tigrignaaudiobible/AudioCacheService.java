@@ -31,16 +31,16 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
     private static Map<String, AudioCacheMap> cacheMaps;
 
     // Starts a loader that merges the given cache file into the current cache and deletes it afterwards.
-    public final void loadAndMerge(String objectId) {
-        if (objectId.length() <= 0) return;
+    public final void loadAndMerge(String fileName) {
+        if (fileName.length() <= 0) return;
         // Files whose earlier merge load found nothing, or that were already merged and deleted,
         // are skipped.
-        if (isMarkedNotFound(this, objectId)) return;
-        if (objectId.equals(currentFileName)) return; // skip current file
+        if (isMarkedNotFound(this, fileName)) return;
+        if (fileName.equals(currentFileName)) return; // skip current file
 
         // Spawn loader with merge-and-delete flag
         android.content.Intent intent = new android.content.Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.telretra.tigrignaaudiobible.extra.FILENAME", objectId);
+        intent.putExtra("com.telretra.tigrignaaudiobible.extra.FILENAME", fileName);
         // The flag routes the LOADED result to mergeAndDelete instead of switching the current
         // cache.
         intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
@@ -51,7 +51,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
     private static final String BROADCAST_ALREADY_IN_CACHE = "com.telretra.tigrignaaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE";
 
-    private static final String extra_from_uri = "com.telretra.tigrignaaudiobible.extra.FROM_URI";
+    private static final String EXTRA_FROM_URI = "com.telretra.tigrignaaudiobible.extra.FROM_URI";
 
     // Current working map for the active file (mutable reference)
     private AudioCacheMap currentCache;
@@ -104,7 +104,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
             // DOWNLOADING - mark entry as downloading and pending
             if ("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra(extra_from_uri);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (relevant || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH");
@@ -116,7 +116,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.telretra.tigrignaaudiobible.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra(extra_from_uri, fromUri);
+                        downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
@@ -125,7 +125,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
             // DOWNLOADED
             if ("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra(extra_from_uri);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (relevant || currentCache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH");
@@ -205,7 +205,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
             // PROGRESS
             if ("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra(extra_from_uri);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!relevant && !currentCache.contains(fromUri)) return;
                 long progressBytes = intent.getLongExtra("com.telretra.tigrignaaudiobible.extra.PROGRESS_BYTES", 0);
@@ -221,14 +221,14 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
             // CANCELLED
             if ("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra(extra_from_uri);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (relevant || currentCache.contains(fromUri)) {
                     currentCache.setState(fromUri, CacheItem.DownloadState.CANCELLED);
-                    boolean removed = false;
-                    if (relevant) removed = true;
-                    else if (AudioCacheService.this.isPending(fromUri)) removed = true;
-                    if (removed) {
+                    boolean shouldRelease = false;
+                    if (relevant) shouldRelease = true;
+                    else if (AudioCacheService.this.isPending(fromUri)) shouldRelease = true;
+                    if (shouldRelease) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -246,7 +246,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
             // ERROR
             if ("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra(extra_from_uri);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (relevant || currentCache.contains(fromUri)) {
                     currentCache.setState(fromUri, CacheItem.DownloadState.ERROR);
@@ -262,10 +262,10 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
                     } else {
                         broadcastError();
                     }
-                    boolean hadPending = false;
-                    if (relevant) hadPending = true;
-                    else if (AudioCacheService.this.isPending(fromUri)) hadPending = true;
-                    if (hadPending) {
+                    boolean shouldRelease = false;
+                    if (relevant) shouldRelease = true;
+                    else if (AudioCacheService.this.isPending(fromUri)) shouldRelease = true;
+                    if (shouldRelease) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -590,53 +590,53 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         currentCache.statusListener = statusBroadcaster;
 
         if (downloaderReceiver == null) {
-            android.content.IntentFilter steelFilter = new android.content.IntentFilter("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADED");
-            steelFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADING");
-            steelFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.PROGRESS");
-            steelFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.CANCELLED");
-            steelFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.ERROR");
-            steelFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            android.content.IntentFilter downloaderFilter = new android.content.IntentFilter("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.telretra.tigrignaaudiobible.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, steelFilter);
+            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Register saver receiver to update last save time
         if (saverReceiver == null) {
-            IntentFilter silver = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.SAVED");
-            silver.addAction("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.CANCELLED");
-            silver.addAction("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.ERROR");
-            silver.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, silver);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFileName = "";
             }
         }
 
         // Register loader receiver to handle LOADED broadcasts and FILE_NOT_FOUND
         if (loaderReceiver == null) {
-            IntentFilter gold = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.LOADED");
-            gold.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            gold.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.CANCELLED");
-            gold.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.ERROR");
-            gold.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, gold);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
 
         // Register updater receiver to finalize cache entry updates after downloads
         if (updaterReceiver == null) {
-            IntentFilter bronze = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.SAVED");
-            bronze.addAction("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.CANCELLED");
-            bronze.addAction("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.ERROR");
-            bronze.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.telretra.tigrignaaudiobible.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, bronze);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -675,13 +675,13 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
             startLoader(fileName);
         } else if (action.equals("com.telretra.tigrignaaudiobible.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.telretra.tigrignaaudiobible.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra(extra_from_uri);
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.telretra.tigrignaaudiobible.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY_INTENT");
             downloadFileWithOptions(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.telretra.tigrignaaudiobible.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra(extra_from_uri);
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCachedFile(fromUri);
         }
 
@@ -847,7 +847,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.telretra.tigrignaaudiobible.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra(extra_from_uri, fromUri);
+        downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(downloadedIntent);
     }
@@ -856,7 +856,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         Intent alreadyInCacheIntent = new Intent();
         alreadyInCacheIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
         alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        alreadyInCacheIntent.putExtra(extra_from_uri, fromUri);
+        alreadyInCacheIntent.putExtra(EXTRA_FROM_URI, fromUri);
         alreadyInCacheIntent.putExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
     }
@@ -873,7 +873,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.telretra.tigrignaaudiobible.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        deletedIntent.putExtra(extra_from_uri, fromUri);
+        deletedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         deletedIntent.putExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(deletedIntent);
     }
@@ -896,24 +896,24 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
     }
 
     // Persist a 'not found' marker in SharedPreferences so it survives service restarts.
-    private static void markNotFound(Context context, String objectId) {
-        if (objectId == null || objectId.length() <= 0) return;
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName == null || fileName.length() <= 0) return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor edit = prefs.edit();
         if (edit == null) return;
         // Markers are keyed "notfound_" plus the file name in the "AudioCacheService" preferences
         // file. apply writes them asynchronously.
-        edit.putBoolean("notfound_" + objectId, true);
+        edit.putBoolean("notfound_" + fileName, true);
         edit.apply();
     }
 
     // Check persisted 'not found' marker
-    private static boolean isMarkedNotFound(Context context, String objectId) {
-        if (objectId == null || objectId.length() <= 0) return false;
+    private static boolean isMarkedNotFound(Context context, String fileName) {
+        if (fileName == null || fileName.length() <= 0) return false;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return false;
-        return prefs.getBoolean("notfound_" + objectId, false);
+        return prefs.getBoolean("notfound_" + fileName, false);
     }
 
     /**
@@ -969,13 +969,13 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         return true;
     }
 
-    private void markPending(String fileName) {
+    private void markPending(String fromUri) {
         if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPending(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPending(String fromUri) {
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
     public final boolean downloadFile(String fromUri, boolean autoplay) {
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
 
         // Accept audio only; HTML responses are rejected
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra(extra_from_uri, fromUri);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.telretra.tigrignaaudiobible.extra.TO_PATH", currentCache.getFilePath(fromUri));
         intent.putExtra("com.telretra.tigrignaaudiobible.extra.ACCEPT_HEADER", "audio/*");
 
@@ -1043,9 +1043,9 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
             intent.putExtra("com.telretra.tigrignaaudiobible.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
         intent.putExtra("com.telretra.tigrignaaudiobible.extra.OVERWRITE", false);
 
-        java.util.ArrayList<String> mime_types = new java.util.ArrayList<>();
-        mime_types.add("text/html");
-        intent.putStringArrayListExtra("com.telretra.tigrignaaudiobible.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+        java.util.ArrayList<String> unacceptableMimeTypes = new java.util.ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.telretra.tigrignaaudiobible.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // Only a download actually started takes a slot and shows the progress notification.
         Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         // sets the state and releases the slot.
         if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
             Intent intent = new Intent("com.telretra.tigrignaaudiobible.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra(extra_from_uri, fromUri);
+            intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra("com.telretra.tigrignaaudiobible.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.telretra.tigrignaaudiobible.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
@@ -1082,11 +1082,11 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         if (!NetworkChecker.isOnline()) return false;
         if (!currentCache.hasEntry(fromUri)) return false;
 
-        final String englishPath = currentCache.getFilePath(fromUri);
+        final String path = currentCache.getFilePath(fromUri);
         // An entry without a path has nothing to delete and counts as done.
-        if (englishPath == null || englishPath.length() <= 0) return true;
+        if (path == null || path.length() <= 0) return true;
 
-        File cacheFile = new File(englishPath);
+        File cacheFile = new File(path);
         if (!cacheFile.exists()) {
             // A file already gone from disk only resets the entry, and no DELETED broadcast is
             // sent.
@@ -1103,14 +1103,14 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
                 if (deleted) {
                     currentCache.setSaved(fromUri, false);
                     currentCache.setState(fromUri, CacheItem.DownloadState.READY);
-                    broadcastDeleted(fromUri, englishPath);
+                    broadcastDeleted(fromUri, path);
                 } else {
-                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, englishPath);
+                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                     broadcastErrorFor(fromUri, message);
                 }
             }
         });
-        deleteTask.execute(englishPath);
+        deleteTask.execute(path);
         return true;
     }
 
