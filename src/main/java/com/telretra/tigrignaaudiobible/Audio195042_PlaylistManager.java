@@ -79,11 +79,11 @@ public class Audio195042_PlaylistManager extends IntentService
 	/**
 	 * Simple accessor method for changing the current {@link Playlist}.
 	 * 
-	 * @param p  The current {@link Playlist}.
+	 * @param playlist  The current {@link Playlist}.
 	 */
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -196,27 +196,27 @@ public class Audio195042_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						// Construct the Extra data that we will send along with the broadcast message.
-						Intent extras = new Intent();
-						extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						extras.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast, so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
-						extras.putExtra(EXTRA_FILENAME, filename);
-						extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(extras);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
 				{
 					// Construct the Extra data that we will send along with the broadcast message.
-					Intent extras = new Intent();
-					extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					extras.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					extras.putExtra(EXTRA_STATUS, status.name());
-					extras.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(extras);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -316,13 +316,13 @@ public class Audio195042_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						// Construct the Extra data that we will send along with the broadcast message.
-						Intent extras = new Intent();
-						extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-						extras.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces currentPlaylist before clients are told.
 						currentPlaylist = playlist;
-						extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(extras);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Save the expanded playlist, if requested to do so.
@@ -567,11 +567,11 @@ public class Audio195042_PlaylistManager extends IntentService
 	private void broadcastSaved(String filename)
 	{
 		// Construct the Extra data that we will send along with the broadcast message.
-		Intent extras = new Intent();
-		extras.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		extras.addCategory(Intent.CATEGORY_DEFAULT);
-		extras.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(extras);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audio195042_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/*
@@ -579,19 +579,19 @@ public class Audio195042_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent extras = new Intent();
-		extras.setAction(Audio195042_PlaylistManager.BROADCAST_ERROR);
-		extras.addCategory(Intent.CATEGORY_DEFAULT);
-		extras.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audio195042_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			extras.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			extras.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(extras);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/*

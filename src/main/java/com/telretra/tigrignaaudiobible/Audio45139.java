@@ -432,7 +432,7 @@ public class Audio45139 extends AndromoActivity
 
 		// While the manager is idle, an expandable list is loaded from its saved file, and any
 		// other list is built straight from the resource arrays.
-		if (!Audio45139_PlaylistManager.isLoading(this)) {
+		if (!Audio45139_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio45139_track_types, R.array.Audio45139_track_files);
 			if (playlistExpandable) {
@@ -675,7 +675,7 @@ public class Audio45139 extends AndromoActivity
 
 		// Save the most recent version of the playlist,
 		// but not while it is saving or expanding.
-		if (playlistExpandable && !Audio45139_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio45139_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

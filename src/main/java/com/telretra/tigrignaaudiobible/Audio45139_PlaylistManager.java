@@ -329,15 +329,13 @@ public class Audio45139_PlaylistManager extends IntentService {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here, and isBusy counts it as busy too.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        // LOADING is not counted as busy, only SAVING and EXPANDING.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

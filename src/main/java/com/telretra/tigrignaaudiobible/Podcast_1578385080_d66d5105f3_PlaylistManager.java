@@ -125,34 +125,34 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
 
                 // loadPlaylist sets the outcome status itself: FRESH, STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                Playlist pl = loadPlaylist(fileName, maxAgeInMillis);
-                // A cancel from any of the three sources wins over a loaded playlist. pl is
+                Playlist playlist = loadPlaylist(fileName, maxAgeInMillis);
+                // A cancel from any of the three sources wins over a loaded playlist, which is
                 // discarded and currentPlaylist keeps its old value.
                 if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
-                } else if (pl != null) {
-                    if (pl != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         // broadcast playlist loaded
-                        Intent intentReact = new Intent();
-                        intentReact.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentReact.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on this success path.
-                        currentPlaylist = pl;
-                        intentReact.putExtra(EXTRA_FILENAME, fileName);
-                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(intentReact);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     //no saved playlist, its age is bigger than maxAgeInMillis or it could not be read
                     //send some info with broadcast for the reason of not loading
-                    Intent intentReact = new Intent();
-                    intentReact.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intentReact.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
-                    intentReact.putExtra(EXTRA_STATUS, status.name());
-                    intentReact.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intentReact);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 // savePlaylist then rejects it and reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist pl = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
@@ -198,7 +198,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                             this.playlistExpander.title = currPlaylist.title;
                             this.playlistExpander.description = currPlaylist.description;
                             this.playlistExpander.type = currPlaylist.type;
-                            pl = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -208,25 +208,25 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
-                } else if (pl != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, and the call
                     // runs before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(currPlaylist);
                     // broadcast playlist expanded
-                    if (pl != null) {
-                        Intent intentReact = new Intent();
-                        intentReact.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentReact.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = pl;
-                        intentReact.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(intentReact);
+                    if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // The save runs after the EXPANDED broadcast. Listeners therefore see
                         // EXPANDED first, then SAVED or ERROR, and the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
-                        savePlaylist(pl, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -252,7 +252,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
 
         this.playlistLoader = new Playlist.PlaylistLoader();
 
-        Playlist pl = null;
+        Playlist playlist = null;
         if (this.playlistLoader != null) {
             try {
                 // The time is taken before open, so time spent reading the file does not count
@@ -265,9 +265,9 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                     if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (this.playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +281,7 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -306,17 +306,17 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
         broadcastError(fileName, null);
     }
 
-    private void setStatus(PlaylistStatus pls) {
-        status = pls;
-        saveStatusPref("STATUS", pls);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        saveStatusPref("STATUS", status);
     }
 
-    private void saveStatusPref(String key, PlaylistStatus pls) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, pls.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so getStatus called from another component sees
                 // the new value at once. It runs on the worker thread, so the main thread is not
                 // blocked.
@@ -355,32 +355,32 @@ public class Podcast_1578385080_d66d5105f3_PlaylistManager extends IntentService
         return ACTION_PREFIX;
     }
 
-    static Intent createLoadIntent(Context context, String playlistName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1578385080_d66d5105f3_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlistName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // a max age of 0 disables the age check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
     private void broadcastSaved(String fileName) {
-        Intent intentReact = new Intent();
-        intentReact.setAction(BROADCAST_PLAYLIST_SAVED);
-        intentReact.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReact.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(intentReact);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        Intent intentReact = new Intent();
-        intentReact.setAction(BROADCAST_ERROR);
-        intentReact.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReact.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null)
-            intentReact.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
-            intentReact.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(intentReact);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_PREFIX = "com.telretra.tigrignaaudiobible.Podcast_1578385080_d66d5105f3.PlaylistManager.";
