@@ -65,20 +65,20 @@ public class AspectRatioImageView extends ImageView
 				// then break out of the loop.
 				if (view.getId() == ratioViewId)
 				{
-					ViewGroup.LayoutParams vlp = view.getLayoutParams();
-					if (vlp != null)
+					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+					if (layoutParams != null)
 					{
 						// Calculate max allowed width.
 						double newWidth = 0;
 						// An explicit layout size wins; MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the ancestor's size from its last measure pass is used
 						// instead. Example: width 400, ratio 0.5, padding 20 gives a cap of 180.
-						if (vlp.width > 0)	newWidth = vlp.width * widthRatio - paddingWidth;
+						if (layoutParams.width > 0)	newWidth = layoutParams.width * widthRatio - paddingWidth;
 						else				newWidth = view.getMeasuredWidth() * widthRatio - paddingWidth;
 						
 						// Calculate max allowed height.
 						double newHeight = 0;
-						if (vlp.height > 0)	newHeight = vlp.height * heightRatio - paddingHeight;
+						if (layoutParams.height > 0)	newHeight = layoutParams.height * heightRatio - paddingHeight;
 						else				newHeight  = view.getMeasuredHeight() * heightRatio - paddingHeight;
 						
 						// If we were able to successfully calculate a new max width and our measured
@@ -135,14 +135,14 @@ public class AspectRatioImageView extends ImageView
 	
 			// Calculate the ratio between our max (measured) width of the view and the
 			// drawable's intrinsic width.
-			double widthDiff = measuredWidth / dWidth;
-			widthDiff = Math.abs(widthDiff);
+			double widthScale = measuredWidth / dWidth;
+			widthScale = Math.abs(widthScale);
 	
 			// Calculate the ratio between our max (measured) height of the view and the
 			// drawable's intrinsic height.
 			// Keep everything positive for ease of use.
-			double heightDiff = measuredHeight / dHeight;
-			heightDiff = Math.abs(heightDiff);
+			double heightScale = measuredHeight / dHeight;
+			heightScale = Math.abs(heightScale);
 	
 			// Use the MINIMUM of the orientation-specific height and width scales as the scale
 			// to use for resizing the dimension of the drawable that is exceeding our max width
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView
 			// The smaller scale keeps both sides inside the space, and it may be above 1, which
 			// enlarges small drawables. Example: 300x200 space, 100x50 drawable: scales 3 and 4,
 			// so 3 gives 300x150.
-			double scale = Math.min(widthDiff, heightDiff);
+			double scale = Math.min(widthScale, heightScale);
 	
 			// Calculate the new width and height based on the scale and the drawables dimensions.
 			double width = (dWidth * scale + 0.5);

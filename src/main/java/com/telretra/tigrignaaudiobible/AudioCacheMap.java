@@ -63,7 +63,7 @@ public class AudioCacheMap {
     /**
      * True when the key has a saved (downloaded) file.
      */
-    public synchronized boolean hasEntry(String key) {
+    public synchronized boolean hasFile(String key) {
         CacheItem item = entries.get(key);
         return item != null && item.saved;
     }

@@ -569,7 +569,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         // Ensure status broadcaster is set on the current cache
         statusBroadcaster = new StatusListener() {
             @Override
-            public void onStatusChanged(String fileName, CacheItem.DownloadState state) {
+            public void onStatusChanged(String key, CacheItem.DownloadState state) {
                 // Update the change timestamp and send a local broadcast so listeners
                 // receive immediate change notifications
                 lastStatusTime = System.currentTimeMillis();
@@ -577,11 +577,11 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
                 intent.setAction("com.telretra.tigrignaaudiobible.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.telretra.tigrignaaudiobible.extra.STATUS", state.name());
-                intent.putExtra("com.telretra.tigrignaaudiobible.extra.FILE", fileName);
+                intent.putExtra("com.telretra.tigrignaaudiobible.extra.FILE", key);
                 localBroadcastManager.sendBroadcast(intent);
 
                 if (externalListener != null) {
-                    externalListener.onStatusChanged(fileName, state);
+                    externalListener.onStatusChanged(key, state);
                 }
             }
         };
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         if (fromUri == null || fromUri.length() <= 0) return false;
 
         // Check for pre-existing cache file / allow overwrite
-        if (!overwrite && currentCache.hasEntry(fromUri)) {
+        if (!overwrite && currentCache.hasFile(fromUri)) {
             String existingPath = currentCache.getFilePath(fromUri);
             File existingFile = new File(existingPath);
             if (existingFile.exists()) {
@@ -1080,7 +1080,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
         // Deletion returns false and changes nothing when there is no connection, no cache, or no
         // entry for the key.
         if (!NetworkChecker.isOnline()) return false;
-        if (!currentCache.hasEntry(fromUri)) return false;
+        if (!currentCache.hasFile(fromUri)) return false;
 
         final String path = currentCache.getFilePath(fromUri);
         // An entry without a path has nothing to delete and counts as done.
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends android.app.Service implements CacheStatu
     }
 
     public final boolean hasFile(String fromUri) {
-        return currentCache != null && currentCache.hasEntry(fromUri);
+        return currentCache != null && currentCache.hasFile(fromUri);
     }
 
     public final void setItemSaved(String fromUri, boolean saved) {

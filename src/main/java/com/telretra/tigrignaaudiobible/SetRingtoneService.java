@@ -119,7 +119,7 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-        if (cache != null && cache.hasEntry(item.uri)) {
+        if (cache != null && cache.hasFile(item.uri)) {
             File cached = new File(cache.getFilePath(item.uri));
             if (cached.exists()) return new FileInputStream(cached);
         }

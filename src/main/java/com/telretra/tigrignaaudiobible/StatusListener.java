@@ -1,8 +1,8 @@
 package com.telretra.tigrignaaudiobible;
 
 /**
- * Told when the state of a cache entry changes. fileName is the entry's key (the audio URI).
+ * Told when the state of the cache entry under key (the audio URI) changes.
  */
 public interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.DownloadState state);
+    void onStatusChanged(String key, CacheItem.DownloadState state);
 }
